@@ -1,0 +1,364 @@
+package com.selsania.ui;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.facebook.FacebookException;
+import com.facebook.FacebookOperationCanceledException;
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+import com.selsania.R;
+import com.selsania.util.SocialUtils;
+
+import java.util.ArrayList;
+
+import org.brickred.socialauth.android.SocialAuthError;
+
+/**
+ * Chooser for share targets. Index 0 is Facebook and index 1 is Twitter; openFb, openTwitter and
+ * the grid click handler all rely on this order.
+ */
+public class SelectedShareDialog extends DialogFragment {
+
+    private Activity ctx;
+    private Boolean oneTap = false;
+    private GridView thumbnailListView;
+    private View dialogView;
+    private ArrayList<ShareDialog> dialogs = new ArrayList<>();
+
+    public SelectedShareDialog(String prefilledMessage, String link, @Nullable Boolean leaveContext) {
+        dialogs.add(new FacebookShareDialog(prefilledMessage, link, leaveContext));
+        dialogs.add(new TwitterShareDialog(prefilledMessage + link));
+    }
+
+    public SelectedShareDialog(String prefilledMessage, String link, @Nullable Boolean leaveContext, Boolean oneTap) {
+        this(prefilledMessage, link, leaveContext);
+        // In one-tap mode no chooser grid is built, and the Twitter callbacks leave this dialog
+        // open.
+        this.oneTap = oneTap;
+    }
+
+    public void openFb(Activity ctx) {
+        this.ctx = ctx;
+        ShareDialog dialog = dialogs.get(0);
+        // The Facebook dialog ignores the manager and tag and opens its own web feed dialog.
+        dialog.show(getFragmentManager(), getTag());
+    }
+
+    public void openTwitter(Activity ctx) {
+        // Forces one-tap mode, so a finished tweet does not try to dismiss a chooser that was
+        // never shown. The activity's fragment manager is used with a fixed tag.
+        this.oneTap = true;
+        this.ctx = ctx;
+        ShareDialog dialog = dialogs.get(1);
+        dialog.show(this.ctx.getFragmentManager(), "selsania_selectedshare_url");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // No content view is built in one-tap mode.
+        if (oneTap) return null;
+
+        getDialog().setTitle("Share your Stream");
+
+        dialogView = inflater.inflate(R.layout.dialog_share, container);
+        thumbnailListView = (GridView) dialogView.findViewById(R.id.shareDialogThumblist);
+        thumbnailListView.setAdapter(new ShareListAdapter(ctx, dialogs, SelectedShareDialog.this));
+
+        thumbnailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The grid position indexes directly into dialogs, so the adapter order and this
+                // list must stay the same.
+                ShareDialog dialog = dialogs.get(i);
+                dialog.show(getFragmentManager(), getTag());
+            }
+        });
+        return dialogView;
+    }
+
+    @Override
+    public void onAttach(Activity act) {
+        this.ctx = act;
+        super.onAttach(act);
+    }
+
+    private static class ShareListAdapter extends BaseAdapter {
+        public LayoutInflater inflater;
+        public Activity activity;
+        private ArrayList<ShareDialog> thumbnailList;
+        private ShareDialog currentThumbnail;
+        private DialogFragment parent;
+
+        public ShareListAdapter(Activity ctx, ArrayList<ShareDialog> shareDialogs, DialogFragment parent) {
+            this.activity = ctx;
+            this.thumbnailList = shareDialogs;
+            this.parent = parent;
+        }
+
+        @Override
+        public int getCount() {
+            return thumbnailList.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return thumbnailList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        /**
+         * View holder pattern: the holder is created once per inflated row and then reused. "No
+         * Data" is set only at creation and is not changed when the row is bound.
+         */
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView;
+            // reuse views
+            if (view == null) {
+                inflater = activity.getLayoutInflater();
+                view = inflater.inflate(R.layout.dialog_share_thumbnail, null);
+
+                // Set a holder for the child views
+                final ViewHolder holder = new ViewHolder();
+
+                // initiate text views
+                holder.text = (TextView) view.findViewById(R.id.dialog_share_thumbnail_text);
+                holder.text.setText("");
+
+                // image view
+                holder.image = (ImageView) view.findViewById(R.id.dialog_share_thumbnail_image);
+                holder.image.setImageBitmap(null);
+
+                // name of the service
+                holder.name = (TextView) view.findViewById(R.id.dialog_share_thumbnail_name);
+                holder.name.setText("");
+
+                // Store the holder with the view.
+                view.setTag(holder);
+                holder.text.setText("No Data");
+            }
+
+            // Rows are bound only when there is at least one target.
+            if (thumbnailList.size() > 0) {
+                currentThumbnail = (ShareDialog) thumbnailList.get(position);
+
+                final ViewHolder holder = (ViewHolder) view.getTag();
+                holder.image.setImageResource(currentThumbnail.iconID);
+                holder.name.setText(((ShareDialog) currentThumbnail).provider);
+            }
+            return view;
+        }
+
+        // ## Accelerating performance with view holder pattern
+        private static class ViewHolder
+        {
+            public TextView text;
+            public ImageView image;
+
+            public TextView name;
+        }
+    }
+
+    /**
+     * Facebook target. share() does nothing here, because show() skips the fragment dialog and
+     * opens the SDK feed dialog directly. An opened active session is used when one exists;
+     * otherwise the builder gets no session.
+     */
+    public class FacebookShareDialog extends ShareDialog {
+
+        private static final String provider = "Facebook";
+        private static final String SUCESSFULLY_POSTED = "Story posted";
+        private static final String FAILED_TO_POST = "Posting failed";
+        private Boolean leaveContext;
+        private String message;
+        private String link;
+
+        public FacebookShareDialog(String prefilledMessage, String link, @Nullable Boolean leaveContext) {
+            super(prefilledMessage, provider, R.drawable.facebook_button);
+
+            this.message = prefilledMessage;
+            this.link = link;
+            this.leaveContext = leaveContext;
+        }
+
+        @Override
+        protected void share(String message) {
+        }
+
+        @Override
+        public void show(FragmentManager fragmentManager, String tag) {
+            shareViaDialog();
+        }
+
+        private void shareViaDialog() {
+            WebDialog.FeedDialogBuilder feedDialog;
+            Session session = Session.getActiveSession();
+            if (session != null && session.isOpened()) {
+                feedDialog = new WebDialog.FeedDialogBuilder(ctx, session);
+            } else {
+                feedDialog = new WebDialog.FeedDialogBuilder(ctx);
+            }
+
+            feedDialog.setName("Selsania");
+            feedDialog.setCaption("Watch me on Selsania");
+            feedDialog.setLink(link);
+            feedDialog.setDescription(message);
+
+            feedDialog.setPicture("https://pbs.twimg.com/profile_images/456845293942632448/Vra-olC_.png");
+
+            feedDialog.setOnCompleteListener(new WebDialog.OnCompleteListener() {
+                @Override
+                public void onComplete(Bundle values, FacebookException error) {
+                    final Activity activityCtx = ctx;
+                    if (error == null) {
+                        // When the story is posted, echo the success
+                        final String postId = values.getString("post_id");
+                        // The success toast appears only when the result carries a post_id; a
+                        // dialog that completes without one shows nothing.
+                        if (postId != null) {
+                            Toast.makeText(activityCtx, SUCESSFULLY_POSTED, Toast.LENGTH_SHORT).show();
+
+                        }
+                    } else if (error instanceof FacebookOperationCanceledException) {
+                        // User clicked the "x" button, nothing to report
+                    } else {
+                        // Generic, ex: network error
+                        Toast.makeText(activityCtx.getApplicationContext(), FAILED_TO_POST, Toast.LENGTH_SHORT).show();
+                    }
+
+                }
+            });
+            WebDialog feedDialogDismissListener = feedDialog.build();
+            feedDialogDismissListener.show();
+        }
+    }
+
+    /**
+     * Twitter target. It posts whatever text is currently in the edit field.
+     */
+    public class TwitterShareDialog extends ShareDialog {
+        private static final String provider = "Twitter";
+
+        private static final String TWEET_POSTED = "Tweet posted";
+        private static final String TWEET_FAILED = "Tweet failed or canceled";
+
+        public TwitterShareDialog(String prefilledMessage) {
+            super(prefilledMessage, provider, R.drawable.twitter_button);
+        }
+
+        @Override
+        protected void share(String message) {
+            SocialUtils.postOnTwitter(ctx, shareText.getEditableText().toString(), new SocialUtils.PostActionListener() {
+                @Override
+                public void actionSucceded(Object... result) {
+                    // Toasts and dismissals run through runOnUiThread, so they reach the UI thread
+                    // whichever thread calls the listener.
+                    ctx.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, TWEET_POSTED, Toast.LENGTH_LONG).show();
+                            dismiss();
+
+                            // Outside one-tap mode, the chooser closes together with this share
+                            // dialog.
+                            if (!oneTap) {
+                                SelectedShareDialog.this.dismiss();
+                                oneTap = false;
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void actionFailed(@Nullable final Throwable e) {
+                    ctx.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, TWEET_FAILED, Toast.LENGTH_LONG).show();
+                            // A SocialAuthError is logged at debug level with its inner exception;
+                            // any other failure is logged at error level, and the throwable may be
+                            // null.
+                            if (e != null && e instanceof SocialAuthError)
+                                Log.d("SELSANIA_TWITTER", TWEET_FAILED, ((SocialAuthError) e).getInnerException());
+                            else
+                                Log.e("SELSANIA_TWITTER", TWEET_FAILED, e);
+                            dismiss();
+
+                            if (!oneTap) {
+                                SelectedShareDialog.this.dismiss();
+                                oneTap = false;
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void actionCanceled() {
+                }
+            });
+        }
+    }
+
+    /**
+     * Base class for provider dialogs. provider and iconID feed the chooser grid. The view shows
+     * editable text prefilled with the message, and the button hands the current text to share().
+     */
+    private abstract class ShareDialog extends DialogFragment {
+        public final String provider;
+        public final int iconID;
+        private String message;
+        private View dialogView;
+        private Button shareButton;
+        protected TextView shareText;
+
+        private ShareDialog(String prefilledMessage, String provider, int iconID) {
+            this.message = prefilledMessage;
+            this.provider = provider;
+            this.iconID = iconID;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+            getDialog().setTitle("Share via " + provider);
+            dialogView = inflater.inflate(R.layout.dialog_socialshare, container);
+            shareButton = (Button) dialogView.findViewById(R.id.socialshare_sharebutton);
+            shareText = (TextView) dialogView.findViewById(R.id.socialshare_sharetext);
+            shareText.setText(message);
+            shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String message = shareText.getEditableText().toString();
+                    share(message);
+                }
+            });
+
+            return dialogView;
+        }
+
+        protected abstract void share(String message);
+
+    }
+}
