@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.locks.ReentrantLock;
 
+import net.lanvarel.nanoStream.streamer.nanoStream.EncoderState;
 import net.stream.rtmp.jni.RTMPStream;
 
 /**

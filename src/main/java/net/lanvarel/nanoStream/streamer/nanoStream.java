@@ -1001,7 +1001,7 @@ public class nanoStream implements NanostreamEventListener {
 								.getName(), this.abcSettings.GetMode().name()
 								+ ": RecFramerate:" + String.valueOf(rec_fr));
 
-						if (rec_fr > 0) {
+						if (rec_bit > 0) {
 
 							if (rtmpStream != null
 									&& this.abcControl.GetFlushBuffer() == true) {
