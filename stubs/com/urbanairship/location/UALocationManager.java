@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the Urban Airship SDK's UALocationManager, which no registry serves: keeps the
+ * location settings it is given; it requests no locations and sends none.
+ */
+package com.urbanairship.location;
+
+public class UALocationManager {
+
+    private boolean locationUpdatesEnabled = false;
+    private boolean backgroundLocationAllowed = false;
+    private LocationRequestOptions locationRequestOptions;
+
+    public UALocationManager() {
+    }
+
+    public synchronized void setLocationUpdatesEnabled(boolean enabled) {
+        this.locationUpdatesEnabled = enabled;
+    }
+
+    public synchronized boolean isLocationUpdatesEnabled() {
+        return locationUpdatesEnabled;
+    }
+
+    public synchronized void setBackgroundLocationAllowed(boolean allowed) {
+        this.backgroundLocationAllowed = allowed;
+    }
+
+    public synchronized boolean isBackgroundLocationAllowed() {
+        return backgroundLocationAllowed;
+    }
+
+    public synchronized void setLocationRequestOptions(LocationRequestOptions options) {
+        this.locationRequestOptions = options;
+    }
+
+    public synchronized LocationRequestOptions getLocationRequestOptions() {
+        return locationRequestOptions;
+    }
+}
