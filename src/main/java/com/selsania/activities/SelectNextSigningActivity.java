@@ -94,7 +94,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 					SharedPreferences loginPrefs = Selsania.getAppContext().getSharedPreferences( "com.selsania.login", 0 );
 					SharedPreferences.Editor edit = loginPrefs.edit();
 					edit.putString( "facebook_acess_token", session.getAccessToken() );
-					edit.putInt( "login_provider", APIServices.SocialProvider.facebook.hashCode() );
+					edit.putInt( "login_provider", APIServices.SocialProvider.facebook.name().hashCode() );
 					edit.commit();
 
 					/* Continue with API login */

@@ -377,6 +377,7 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
                                                             intent.putExtra("isSolo", true);
                                                             intent.putExtra("stream_token", stream_token);
                                                             intent.putExtra("chat_room", chat_room);
+                                                            intent.putExtra("is_guest", true);
                                                             // Request code 1002 matches neither constant below.
                                                             // When MainActivity returns, onActivityResult only
                                                             // clears waitForApi and hides progress. Until then
@@ -426,7 +427,8 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
 
                     @Override
                     public void onError(Throwable e, Object errorResponse) {
-
+                        waitForApi = false;
+                        progress.showProgress(false, mainLayout);
                     }
                 });
             }

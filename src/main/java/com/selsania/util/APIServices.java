@@ -877,7 +877,7 @@ public class APIServices {
 			}
 			else{
 				int provider = loginPrefs.getInt(LOGIN_PROVIDER, 0);
-				if(provider == SocialProvider.twitter.hashCode()){
+				if(provider == SocialProvider.twitter.name().hashCode()){
 					username = loginPrefs.getString(LOGIN_FIELD_OAUTH_TOKEN, null);
 					password = loginPrefs.getString(LOGIN_FIELD_OAUTH_SECRET, null);
 					if (username == null){
@@ -885,7 +885,7 @@ public class APIServices {
 					}
 					APIServices.getInstance().UserServices.twitterLogin(ctx, username, password, null, callback);
 				}
-				else if (provider == SocialProvider.facebook.hashCode()){
+				else if (provider == SocialProvider.facebook.name().hashCode()){
 					username = loginPrefs.getString(LOGIN_FB_TOKEN, null);
 					if (username == null){
 						throw new IllegalAccessException();
@@ -1950,6 +1950,8 @@ public class APIServices {
 	private AsyncHttpClient http_client;
 	private final boolean DEBUG_LOG = false;
 	private SharedPreferences preferences;
+	// SharedPreferences keeps its listeners weakly; this reference keeps the one below alive.
+	private final PrefChanges prefChanges = new PrefChanges();
 	
 	
 	public interface ResponseCallbackProgress{
@@ -2006,7 +2008,7 @@ public class APIServices {
 			Log.d("API Constructor", "No device in prefs");
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Selsania.getAppContext());
-		prefs.registerOnSharedPreferenceChangeListener(new PrefChanges());
+		prefs.registerOnSharedPreferenceChangeListener(prefChanges);
 		HEAD_API_URL = prefs.getString(PreferenceEnum.PREF_API_URL.getValue(), HEAD_API_URL);
 	}
 	

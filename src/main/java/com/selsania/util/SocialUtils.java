@@ -477,7 +477,7 @@ public class SocialUtils {
 						SharedPreferences.Editor edit = pref.edit();
 						edit.putString("twitter_oauth_token", token.getKey());
 						edit.putString("twitter_oauth_secret", token.getSecret());
-						edit.putInt("login_provider", APIServices.SocialProvider.twitter.hashCode());
+						edit.putInt("login_provider", APIServices.SocialProvider.twitter.name().hashCode());
 						edit.commit();
 						
 						APIServices.getInstance().UserServices.twitterLogin(ctx, token.getKey(), token.getSecret(), mail, new APIServices.ResponseCallback() 

@@ -49,7 +49,7 @@ public class TwitterConnectHelperActivity extends FragmentActivity
             Log.e("TWITTER", "COUDN'T FIND CALLER", e);
             throw new IllegalArgumentException("COUDN'T FIND CALLER", e);
         }
-        if (uriString.contains("denied") || !uriString.contains("oauth://connect.newsportal.example"))
+        if (uriString.contains("denied") || !uriString.contains(APIServices.UserManagement.TWITTER_CONNECT_CALLBACK_URL))
         {
             if (caller != null)
             {
