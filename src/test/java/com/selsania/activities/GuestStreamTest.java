@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.selsania.R;
 import com.selsania.Selsania;
 import com.selsania.util.PreferenceEnum;
 
@@ -20,7 +21,7 @@ public class GuestStreamTest extends StandInTest {
 	@Test
 	public void guestStreamOpensMainActivityWithItsStreamAndChatRoom() throws Exception {
 		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
-		start.startGuestStream(null);
+		start.findViewById(R.id.startscreen_guest_stream).performClick();
 		Intent main = started(MainActivity.class);
 
 		assertEquals("rtmp://127.0.0.1:1935/live", main.getStringExtra("url"));
@@ -46,12 +47,12 @@ public class GuestStreamTest extends StandInTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(PreferenceEnum.PREF_API_URL.getValue(), "http://127.0.0.1:" + closedPort).commit();
 		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
-		start.startGuestStream(null);
+		start.findViewById(R.id.startscreen_guest_stream).performClick();
 		waitFor(() -> !ShadowLog.getLogsForTag("API").isEmpty()); // the refused hello
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(PreferenceEnum.PREF_API_URL.getValue(), server.getUrl()).commit();
-		start.startGuestStream(null);
+		start.findViewById(R.id.startscreen_guest_stream).performClick();
 		started(MainActivity.class);
 	}
 }

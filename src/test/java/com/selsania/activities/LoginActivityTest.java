@@ -22,7 +22,7 @@ public class LoginActivityTest extends StandInTest {
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_username_field)).setText(user);
 		((EditText) login.findViewById(R.id.login_password_field)).setText(password);
-		login.doLogin(null);
+		login.findViewById(R.id.login_sign_in_button).performClick();
 	}
 
 	private CharSequence error(int field) {
@@ -58,7 +58,7 @@ public class LoginActivityTest extends StandInTest {
 	@Test
 	public void forgotPasswordOpensTheStandInsPage() throws Exception {
 		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.forgotPassword(null);
+		login.findViewById(R.id.login_forgot_password_button).performClick();
 		Intent browser = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(server.getUrl() + "/users/password/new", browser.getDataString());

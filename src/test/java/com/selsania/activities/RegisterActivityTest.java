@@ -27,7 +27,7 @@ public class RegisterActivityTest extends StandInTest {
 
 	/** doSignUp, then the terms screen it opens, accepted or declined; returns its result to the form. */
 	private void signUp(boolean accept) throws Exception {
-		register.doSignUp(null);
+		register.findViewById(R.id.register_sign_up_button).performClick();
 		Intent tosIntent = started(TermsOfServiceActivity.class);
 		TermsOfServiceActivity tos = Robolectric.buildActivity(TermsOfServiceActivity.class, tosIntent).setup().get();
 		Button acceptButton = tos.findViewById(R.id.btn_accept_tos);
@@ -51,10 +51,10 @@ public class RegisterActivityTest extends StandInTest {
 	@Test
 	public void signUpWithEmailEndsInTheVerificationNotice() throws Exception {
 		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
-		start.openSignUp(null);
+		start.findViewById(R.id.startscreen_sign_up).performClick();
 		Intent chooserIntent = started(SelectNextSigningActivity.SelectRegisterActivty.class);
 		SelectNextSigningActivity chooser = Robolectric.buildActivity(SelectNextSigningActivity.SelectRegisterActivty.class, chooserIntent).setup().get();
-		chooser.openClassicLogin(null);
+		chooser.findViewById(R.id.select_login_email).performClick();
 		Intent registerIntent = started(RegisterActivity.class);
 		register = Robolectric.buildActivity(RegisterActivity.class, registerIntent).setup().get();
 		fill("cat@example.org", "secret1");
@@ -73,7 +73,7 @@ public class RegisterActivityTest extends StandInTest {
 	@Test
 	public void emptyFieldsShowHintsDeclineReturnsAndTakenEmailShowsTheServersMessage() throws Exception {
 		register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		register.doSignUp(null);
+		register.findViewById(R.id.register_sign_up_button).performClick();
 		assertEquals(register.getString(R.string.register_hint_insert_username),
 				((EditText) register.findViewById(R.id.register_username_field)).getError().toString());
 		assertEquals(register.getString(R.string.register_hint_insert_password),
