@@ -213,6 +213,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 	private ChatMessageReceiver chatMsgReceiver = new ChatMessageReceiver();
 
 	private boolean debug_mode = false;
+	// SharedPreferences holds its listeners weakly
+	private PreferenceChangeListener preferenceChangeListener = new PreferenceChangeListener();
 
 	// Other / Misc (STATIC)
 	private static final int REQUEST_STOP_STREAM_MSG = 1002;
@@ -630,7 +632,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 // When a preference changes, change it also in the library
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 
-		sp.registerOnSharedPreferenceChangeListener(new PreferenceChangeListener());
+		sp.registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
 		initLocationService();
 
@@ -804,7 +806,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		toggleDisplayDebugData();
 
 // Initialize nanoStream object using the given values
-		AdaptiveBitrateControlSettings abcSettings = new AdaptiveBitrateControlSettings(abcMode);
+		abcSettings = new AdaptiveBitrateControlSettings(abcMode);
 
 		String LOG_FOLDER_PATH = "logs";                                 // String after external path for directory where logs should be stored
 		String LOG_FILE_PATH = "";                               // Absolute path for directory where logs should be stored
@@ -840,7 +842,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 
 		try {
-			String mp4FilePath = "";
+			mp4FilePath = "";
 			if (recordMp4) {
 				try {
 					TimeZone tz = TimeZone.getTimeZone("UTC");
@@ -1087,10 +1089,10 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		// preference listener.
 		if (debug_mode) {
 			Log.d("DEBUG_MODE", "SHOW " + debugFragment.toString());
-			getFragmentManager().beginTransaction().show(debugFragment).commit();
+			getFragmentManager().beginTransaction().show(debugFragment).commitAllowingStateLoss();
 		} else {
 			Log.d("DEBUG_MODE", "HIDE " + debugFragment.toString());
-			getFragmentManager().beginTransaction().hide(debugFragment).commit();
+			getFragmentManager().beginTransaction().hide(debugFragment).commitAllowingStateLoss();
 		}
 	}
 
@@ -2422,11 +2424,11 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 				authPass = sharedPreferences.getString(PreferenceEnum.PREF_AUTH_PASS_KEY.getValue(), authPass);
 			}
 
-			if (PreferenceEnum.PREF_GPS_UPLOAD.equals(key)) {
+			if (PreferenceEnum.PREF_GPS_UPLOAD.equalsValue(key)) {
 				gps_do_upload = sharedPreferences.getBoolean(key, gps_do_upload);
 			}
 
-			if (PreferenceEnum.PREF_DEBUG_MODE.equals(key)) {
+			if (PreferenceEnum.PREF_DEBUG_MODE.equalsValue(key)) {
 				debug_mode = sharedPreferences.getBoolean(key, debug_mode);
 				toggleDisplayDebugData();
 			}
