@@ -94,7 +94,7 @@ public class ChatFragment extends Fragment {
                         } catch (NoValidUserExcpetion e)
                         {
                             Toast.makeText(Selsania.getAppContext(), "Sorry, sending the message failed!", Toast.LENGTH_LONG).show();
-                            Log.e("SELSANIA_CHAT", "Failed sending chat-message : " + newMessage.getEditableText().toString() + " with user " + Selsania.loggedInUser.toString(), e);
+                            Log.e("SELSANIA_CHAT", "Failed sending chat-message : " + newMessage.getEditableText().toString() + " with user " + Selsania.loggedInUser, e);
                         }
                     }
                 } else
