@@ -42,7 +42,7 @@ public class SelectedShareDialog extends DialogFragment {
 
     public SelectedShareDialog(String prefilledMessage, String link, @Nullable Boolean leaveContext) {
         dialogs.add(new FacebookShareDialog(prefilledMessage, link, leaveContext));
-        dialogs.add(new TwitterShareDialog(prefilledMessage + link));
+        dialogs.add(new TwitterShareDialog(this, prefilledMessage + link));
     }
 
     public SelectedShareDialog(String prefilledMessage, String link, @Nullable Boolean leaveContext, Boolean oneTap) {
@@ -258,34 +258,38 @@ public class SelectedShareDialog extends DialogFragment {
     /**
      * Twitter target. It posts whatever text is currently in the edit field.
      */
-    public class TwitterShareDialog extends ShareDialog {
+    // static (with its chooser as owner): Android refuses to show a non-static member fragment
+    public static class TwitterShareDialog extends ShareDialog {
         private static final String provider = "Twitter";
 
         private static final String TWEET_POSTED = "Tweet posted";
         private static final String TWEET_FAILED = "Tweet failed or canceled";
 
-        public TwitterShareDialog(String prefilledMessage) {
-            super(prefilledMessage, provider, R.drawable.twitter_button);
+        private final SelectedShareDialog owner;
+
+        public TwitterShareDialog(SelectedShareDialog owner, String prefilledMessage) {
+            owner.super(prefilledMessage, provider, R.drawable.twitter_button);
+            this.owner = owner;
         }
 
         @Override
         protected void share(String message) {
-            SocialUtils.postOnTwitter(ctx, shareText.getEditableText().toString(), new SocialUtils.PostActionListener() {
+            SocialUtils.postOnTwitter(owner.ctx, shareText.getEditableText().toString(), new SocialUtils.PostActionListener() {
                 @Override
                 public void actionSucceded(Object... result) {
                     // Toasts and dismissals run through runOnUiThread, so they reach the UI thread
                     // whichever thread calls the listener.
-                    ctx.runOnUiThread(new Runnable() {
+                    owner.ctx.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(ctx, TWEET_POSTED, Toast.LENGTH_LONG).show();
+                            Toast.makeText(owner.ctx, TWEET_POSTED, Toast.LENGTH_LONG).show();
                             dismiss();
 
                             // Outside one-tap mode, the chooser closes together with this share
                             // dialog.
-                            if (!oneTap) {
-                                SelectedShareDialog.this.dismiss();
-                                oneTap = false;
+                            if (!owner.oneTap) {
+                                owner.dismiss();
+                                owner.oneTap = false;
                             }
                         }
                     });
@@ -293,10 +297,10 @@ public class SelectedShareDialog extends DialogFragment {
 
                 @Override
                 public void actionFailed(@Nullable final Throwable e) {
-                    ctx.runOnUiThread(new Runnable() {
+                    owner.ctx.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(ctx, TWEET_FAILED, Toast.LENGTH_LONG).show();
+                            Toast.makeText(owner.ctx, TWEET_FAILED, Toast.LENGTH_LONG).show();
                             // A SocialAuthError is logged at debug level with its inner exception;
                             // any other failure is logged at error level, and the throwable may be
                             // null.
@@ -306,9 +310,9 @@ public class SelectedShareDialog extends DialogFragment {
                                 Log.e("SELSANIA_TWITTER", TWEET_FAILED, e);
                             dismiss();
 
-                            if (!oneTap) {
-                                SelectedShareDialog.this.dismiss();
-                                oneTap = false;
+                            if (!owner.oneTap) {
+                                owner.dismiss();
+                                owner.oneTap = false;
                             }
                         }
                     });
