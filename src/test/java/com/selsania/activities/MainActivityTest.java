@@ -290,7 +290,12 @@ public class MainActivityTest {
 		listener.onEvent("private-channel-x", "client-message-sent", "{\"author_identity\":\"Ann\",\"body\":\"hello\"}");
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.chat_message_bubble).getVisibility());
+		View bubble = screen.findViewById(R.id.chat_message_bubble);
+		assertEquals(View.VISIBLE, bubble.getVisibility());
+		assertTrue(bubble.getBackground() instanceof com.selsania.ui.ChatBubbleDrawable);
+		bubble.getBackground().setBounds(0, 0, 440, 160);
+		bubble.getBackground().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(440, 160,
+				android.graphics.Bitmap.Config.ARGB_8888)));
 		assertEquals("Ann : hello", ((TextView) screen.findViewById(R.id.chat_message_bubble_text)).getText().toString());
 		assertEquals(300, shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		ViewGroup chat = screen.findViewById(R.id.chatStackLayout);

@@ -31,6 +31,9 @@ import server.ApiServer;
  */
 public class ChatDriver {
 
+	/** The token of the stream guestRoom() started. */
+	public static String streamToken;
+
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -68,6 +71,7 @@ public class ChatDriver {
 							try {
 								JSONObject streams = ((JSONObject) r).getJSONObject("streams");
 								Selsania.loggedInUser = new User(streams.getJSONObject("creator"));
+								streamToken = streams.getString("token");
 								api.ChannelServices.GetChatRoom("stream", streams.getString("token"), new Callback() {
 									public void onSuccess(Object r) {
 										room[0] = ((JSONObject) r).optJSONObject("chat_messages").optString("room");
