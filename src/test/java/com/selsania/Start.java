@@ -17,12 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.ApiServer;
+
 /**
  * The start command: runs the app in its host, Robolectric, from its launcher with the real
  * Selsania application, and prints each screen it reaches. The API address is the PREF_API_URL
- * preference, set from -Dapi=URL when given:
+ * preference, set from -Dapi=URL when given; -Dstandin starts the API stand-in (stubs/server) and
+ * sets its address:
  *
- *     mvn -q test -Dtest=Start -Dapi=http://127.0.0.1:8080
+ *     mvn -q test -Dtest=Start -Dstandin
  *
  * It stops once no new screen has started for a few seconds.
  */
@@ -33,6 +36,11 @@ public class Start {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String api = System.getProperty("api");
+        if (System.getProperty("standin") != null) {
+            ApiServer standIn = new ApiServer(0);
+            standIn.start();
+            api = standIn.getUrl();
+        }
         if (api != null) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString(PreferenceEnum.PREF_API_URL.getValue(), api).commit();
