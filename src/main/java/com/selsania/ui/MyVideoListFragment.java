@@ -235,11 +235,11 @@ public class MyVideoListFragment extends Fragment implements NetworkStateReceive
                         b.eraseColor(0xff000000);
                         myvideos = (JSONArray)response;
                         ArrayList<JSONObject> data = new ArrayList<>();
-                        int num = 0;
+                        int num = -1;
                         // Takes up to 30 entries from the end of the array in reverse order. For
                         // 50 entries, num = 49 - 30 = 19, and the loop reads indices 49 down to
                         // 20, which is 30 items.
-                        if( (myvideos.length()-1) >  30)
+                        if( (myvideos.length()-1) >=  30)
                         {
                             num = (myvideos.length()-1)-30;
                         }

@@ -207,6 +207,8 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
         try {
             final ArrayList<JSONObject> data = new ArrayList<JSONObject>();
             APIServices.getInstance().MyVideoService.listLiveVideos(new APIServices.ResponseCallback() {
+                // Live entries go first, also when the recent videos were answered earlier.
+                int pos = 0;
                 @Override
                 public void onSuccess(Object resp) {
                     // A response that arrives before the list view exists is dropped.
@@ -220,13 +222,14 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
                             // The flag is written into the response object itself, so the adapter
                             // can tell live entries from recent ones.
                             video.put("live", true);
-                            data.add(video);
+                            data.add(pos++, video);
                         } catch (JSONException e) {
                             // A malformed entry is reported through the error dialog and skipped;
                             // the loop carries on with the next index.
                             onError(e, null);
                         }
                     }
+                    if (videoAdapter != null) videoAdapter.notifyDataSetChanged();
                 }
 
                 @Override
@@ -255,14 +258,8 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
                         }
                     }
 
-                    // The adapter is created once and refilled on later loads. Clearing it before
-                    // addAll keeps a reload from duplicating entries.
-                    if (videoAdapter == null) {
-                        videoAdapter = new VideolistAdapter(m_Activity, data, false);
-                    } else {
-                        videoAdapter.clear();
-                        videoAdapter.addAll(data);
-                    }
+                    // Each load gets an adapter on its own list, which a later live answer still fills.
+                    videoAdapter = new VideolistAdapter(m_Activity, data, false);
 
                     myVideoListView.setAdapter(videoAdapter);
 
