@@ -114,7 +114,18 @@ public class MenuActivity extends FragmentActivity {
             }
         });
 
-        updateUserData();
+        // Shows the user at once, and again when the profile has been loaded.
+        APIServices.getInstance().UserServices.getLoggedInProfile(new APIServices.ResponseCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                updateUserData();
+            }
+
+            @Override
+            public void onError(Throwable e, Object errorResponse) {
+                Log.i(TAG, "Failed to load the profile", e);
+            }
+        }, true);
 
         if (currentFragment == null) {
             showFragment(invitationList);
