@@ -1019,6 +1019,8 @@ public class APIServices {
 			editor.remove(LOGIN_FIELD_OAUTH_SECRET);
 			editor.remove(LOGIN_FIELD_OAUTH_TOKEN);
 			editor.remove(LOGIN_FIELD_PASSWORD);
+			editor.remove(LOGIN_FB_TOKEN);
+			editor.remove(LOGIN_PROVIDER);
 			editor.commit();
 		}
 		

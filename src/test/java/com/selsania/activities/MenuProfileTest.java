@@ -19,6 +19,12 @@ import android.widget.TextView;
 import com.selsania.R;
 import com.selsania.ui.MenuHarness;
 
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+
+import org.brickred.socialauth.android.SocialAuthAdapter;
+import org.brickred.socialauth.util.AccessGrant;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 /** Job 3: the profile, its edits, its picture and the social accounts. */
@@ -103,5 +110,37 @@ public class MenuProfileTest {
 		choosePicture(1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		awaitHeadImage(Color.BLACK);
 		assertTrue(profile().getString("image_url").endsWith("?v=2"));
+	}
+
+	private void confirm(int layout) {
+		menu.findViewById(layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void connectsAndDisconnectsTwitterAndFacebook() throws Exception {
+		assertEquals(menu.getString(R.string.btn_twitter_connect), text(R.id.profile_view_twitter_value));
+		// Without a grant the sign-in service refuses and nothing is connected.
+		menu.findViewById(R.id.profile_view_twitter_layout).performClick();
+		MenuHarness.await("the refusal", () -> "Failed to connect with Twitter".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, profile().getJSONArray("social_identities").length());
+
+		SocialAuthAdapter.grantNextAuthorize(SocialAuthAdapter.Provider.TWITTER, new AccessGrant("4242-tok", "sec"));
+		menu.findViewById(R.id.profile_view_twitter_layout).performClick();
+		MenuHarness.await("the handle", () -> "@4242".equals(text(R.id.profile_view_twitter_value)));
+		assertEquals("4242", profile().getString("twitter"));
+		confirm(R.id.profile_view_twitter_layout);
+		MenuHarness.await("Twitter gone", () -> !profile().has("twitter")
+				&& menu.getString(R.string.btn_twitter_connect).equals(text(R.id.profile_view_twitter_value)));
+
+		Session.openActiveSessionWithAccessToken(menu, AccessToken.createFromExistingAccessToken("fbtoken", null, null,
+				AccessTokenSource.TEST_USER, null), null);
+		menu.findViewById(R.id.profile_view_facebook_layout).performClick();
+		MenuHarness.await("Facebook connected", () -> profile().has("facebook")
+				&& profile().getString("facebook").equals(text(R.id.profile_view_facebook_value)));
+		confirm(R.id.profile_view_facebook_layout);
+		MenuHarness.await("Facebook gone", () -> !profile().has("facebook")
+				&& menu.getString(R.string.btn_facebook_connect).equals(text(R.id.profile_view_facebook_value)));
+		assertFalse(Session.getActiveSession().isOpened());
 	}
 }
