@@ -1984,19 +1984,7 @@ public class APIServices {
 	}
 	
 	private APIServices(){
-		http_client = new AsyncHttpClient(){
-			// loopj 1.4.4 holds a response handler only weakly while its answer waits on the looper,
-			// so an answer could be lost to the garbage collector (its issue #453): the handlers of
-			// the last requests are held here.
-			private final com.loopj.android.http.ResponseHandlerInterface[] recent = new com.loopj.android.http.ResponseHandlerInterface[64];
-			private int next;
-			@Override
-			protected synchronized RequestHandle sendRequest(org.apache.http.impl.client.DefaultHttpClient client, org.apache.http.protocol.HttpContext httpContext,
-					org.apache.http.client.methods.HttpUriRequest uriRequest, String contentType, com.loopj.android.http.ResponseHandlerInterface responseHandler, Context context) {
-				recent[next++ % recent.length] = responseHandler;
-				return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
-			}
-		};
+		http_client = new AsyncHttpClient();
 		//we implement proxy
 		final String proxyHost = System.getProperty("http.proxyHost");
 		final String proxyPort = System.getProperty("http.proxyPort");

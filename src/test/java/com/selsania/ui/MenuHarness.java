@@ -18,6 +18,7 @@ import com.selsania.util.APIServices;
 import com.selsania.util.BlockingClickListener;
 import com.selsania.util.NetworkStateReceiver;
 import com.selsania.util.PreferenceEnum;
+import com.selsania.util.SocialUtils;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -49,6 +50,7 @@ public class MenuHarness {
 		reset(APIServices.class, "singleton");
 		reset(NetworkStateReceiver.class, "instance");
 		Selsania.loggedInUser = null;
+		SocialUtils.removeLogin(RuntimeEnvironment.getApplication());
 		BlockingClickListener.unblock();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(PreferenceEnum.PREF_API_URL.getValue(), server.getUrl()).commit();

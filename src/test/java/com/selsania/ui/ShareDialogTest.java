@@ -17,9 +17,11 @@ import android.widget.GridView;
 import com.facebook.FacebookException;
 import com.facebook.widget.WebDialog;
 import com.selsania.R;
+import com.selsania.util.SocialUtils;
 
 import org.brickred.socialauth.android.SocialAuthAdapter;
 import org.brickred.socialauth.util.AccessGrant;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareDialogTest {
 
 	private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+	@Before
+	public void signOut() {
+		// an earlier test's sign-in stays in the app's static Twitter adapter
+		SocialUtils.removeLogin(host);
+	}
 
 	private void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
