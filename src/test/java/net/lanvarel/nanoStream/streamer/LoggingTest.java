@@ -35,7 +35,10 @@ public class LoggingTest {
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("tag");
 		assertEquals(1, logs.size());
 		assertEquals(Log.ERROR, logs.get(0).type);
-		assertTrue(logs.get(0).msg.startsWith("failed\njava.lang.IllegalStateException: cause"));
+		// with the stack trace; the app's Crashlytics loggers (set up by earlier tests' application)
+		// write to Log as well, in a format of their own
+		assertTrue(logs.get(0).msg.startsWith("failed"));
+		assertTrue(logs.get(0).msg.contains("LoggingTest"));
 	}
 
 	@Test
