@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.facebook.Session;
 import com.selsania.Selsania;
-import com.selsania.util.APIServices;
-import com.selsania.util.PreferenceEnum;
+import com.selsania.util.ChatDriver;
 import com.selsania.util.SocialUtils;
 
 import org.json.JSONObject;
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,14 +40,10 @@ public abstract class StandInTest {
 		server = new ApiServer(0);
 		server.start();
 		// static state of an earlier test: the API singleton, the logged-in user, social logins
-		Field singleton = APIServices.class.getDeclaredField("singleton");
-		singleton.setAccessible(true);
-		singleton.set(null, null);
 		Selsania.loggedInUser = null;
 		SocialUtils.removeLogin(app);
 		Session.setActiveSession(null);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(PreferenceEnum.PREF_API_URL.getValue(), server.getUrl()).commit();
+		ChatDriver.pointApiAt(server);
 	}
 
 	@After

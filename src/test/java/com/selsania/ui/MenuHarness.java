@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,8 +15,8 @@ import com.selsania.Selsania;
 import com.selsania.activities.MenuActivity;
 import com.selsania.util.APIServices;
 import com.selsania.util.BlockingClickListener;
+import com.selsania.util.ChatDriver;
 import com.selsania.util.NetworkStateReceiver;
-import com.selsania.util.PreferenceEnum;
 import com.selsania.util.SocialUtils;
 
 import org.json.JSONObject;
@@ -47,13 +46,11 @@ public class MenuHarness {
 		server.setAutoVerify(true);
 		server.start();
 		// Static state from earlier tests: a fresh APIServices on this server, a fresh shared receiver.
-		reset(APIServices.class, "singleton");
 		reset(NetworkStateReceiver.class, "instance");
 		Selsania.loggedInUser = null;
 		SocialUtils.removeLogin(RuntimeEnvironment.getApplication());
 		BlockingClickListener.unblock();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(PreferenceEnum.PREF_API_URL.getValue(), server.getUrl()).commit();
+		ChatDriver.pointApiAt(server);
 	}
 
 	private static void reset(Class<?> cls, String field) throws Exception {

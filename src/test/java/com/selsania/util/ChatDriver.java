@@ -1,9 +1,6 @@
 package com.selsania.util;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.pusher.client.Pusher;
@@ -12,6 +9,7 @@ import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.channel.impl.ChannelImpl;
 import com.pusher.client.connection.ConnectionState;
 import com.selsania.Selsania;
+import com.selsania.ui.MenuHarness;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -34,14 +32,8 @@ public class ChatDriver {
 	/** The token of the stream guestRoom() started. */
 	public static String streamToken;
 
-	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
+	public static void waitFor(BooleanSupplier condition) throws Exception {
+		MenuHarness.await("the condition", condition::getAsBoolean);
 	}
 
 	private static Object field(Class<?> c, Object owner, String name) throws Exception {
