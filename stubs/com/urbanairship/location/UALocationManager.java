@@ -8,7 +8,6 @@ public class UALocationManager {
 
     private boolean locationUpdatesEnabled = false;
     private boolean backgroundLocationAllowed = false;
-    private LocationRequestOptions locationRequestOptions;
 
     public UALocationManager() {
     }
@@ -29,11 +28,7 @@ public class UALocationManager {
         return backgroundLocationAllowed;
     }
 
-    public synchronized void setLocationRequestOptions(LocationRequestOptions options) {
-        this.locationRequestOptions = options;
-    }
-
-    public synchronized LocationRequestOptions getLocationRequestOptions() {
-        return locationRequestOptions;
+    /** No locations are requested here, so the options are not kept. */
+    public void setLocationRequestOptions(LocationRequestOptions options) {
     }
 }
