@@ -643,12 +643,17 @@ public class ApiServer {
 		String room = channel.startsWith("private-channel-") && rooms.containsKey(channel.substring(16)) ? channel.substring(16)
 				: channel.startsWith("private-") ? channel.substring(8) : null;
 		if (room == null || !rooms.containsKey(room)) throw new Err(403, "forbidden", 14, "You may not join this chat.");
+		return obj("auth", pusherSignature(socket, channel));
+	}
+
+	/** The "auth" of a private channel for a socket: key:HMAC-SHA256(secret, socket_id:channel) in hex. */
+	synchronized String pusherSignature(String socket, String channel) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA256");
 			mac.init(new SecretKeySpec(pusherSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
 			StringBuilder sig = new StringBuilder();
 			for (byte x : mac.doFinal((socket + ":" + channel).getBytes(StandardCharsets.UTF_8))) sig.append(String.format("%02x", x));
-			return obj("auth", pusherKey + ":" + sig);
+			return pusherKey + ":" + sig;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

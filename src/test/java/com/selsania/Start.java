@@ -18,12 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
+import server.PusherServer;
 
 /**
  * The start command: runs the app in its host, Robolectric, from its launcher with the real
  * Selsania application, and prints each screen it reaches. The API address is the PREF_API_URL
  * preference, set from -Dapi=URL when given; -Dstandin starts the API stand-in (stubs/server) and
- * sets its address:
+ * sets its address, and starts the Pusher stand-in beside it for the chat (PREF_PUSHER_HOST):
  *
  *     mvn -q test -Dtest=Start -Dstandin
  *
@@ -40,6 +41,10 @@ public class Start {
             ApiServer standIn = new ApiServer(0);
             standIn.start();
             api = standIn.getUrl();
+            PusherServer chat = new PusherServer(standIn, 0);
+            chat.start();
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(PreferenceEnum.PREF_PUSHER_HOST.getValue(), chat.getHost()).commit();
         }
         if (api != null) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -1,6 +1,7 @@
 package com.selsania.util;
 
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.pusher.client.Pusher;
@@ -230,6 +231,14 @@ public class MessagingSystem implements ConnectionEventListener {
 						.getInstance().getSession());
 		PusherOptions option = new PusherOptions();
 		option.setAuthorizer(auth);
+		// A "host:port" in PREF_PUSHER_HOST points the chat at that server, unencrypted.
+		String pusherHost = PreferenceManager.getDefaultSharedPreferences(Selsania.getAppContext())
+				.getString(PreferenceEnum.PREF_PUSHER_HOST.getValue(), null);
+		if (pusherHost != null) {
+			int colon = pusherHost.lastIndexOf(':');
+			option.setHost(pusherHost.substring(0, colon)).setWsPort(Integer.parseInt(pusherHost.substring(colon + 1)))
+					.setEncrypted(false);
+		}
 
 		// Instantiate pusher
 		String strApiUrl = APIServices.getInstance().getAPIUrl();

@@ -22,6 +22,7 @@ public enum PreferenceEnum {
 	PREF_MP4_BACKUP("pref_mp4_backup"),
 	PREF_ABC_MODE("pref_abc_mode"),
 	PREF_API_URL("pref_api_url"),
+	PREF_PUSHER_HOST("pref_pusher_host"),
 	PREF_PRODUCTION("pref_production"),
 	PREF_ANDROID_API("pref_android_api"),
 	PREF_APP_VERSION("pref_app_version"),

@@ -20,8 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.pusher.client.channel.PrivateChannelEventListener;
-import com.pusher.client.channel.impl.ChannelImpl;
+import com.pusher.client.Pusher;
 import com.selsania.R;
 import com.selsania.Selsania;
 import com.selsania.ui.ChatFragment;
@@ -30,6 +29,7 @@ import com.selsania.ui.ShareDialog;
 import com.selsania.ui.StreamDebugInfoFragment;
 import com.selsania.ui.StreamPreview;
 import com.selsania.ui.VerticalSeekBar;
+import com.selsania.util.ChatDriver;
 import com.selsania.util.MessagingSystem;
 import com.selsania.util.PreferenceEnum;
 
@@ -56,11 +56,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import server.ApiServer;
+import server.PusherServer;
 
 /**
  * The streaming screen as the start screen opens it. Its onCreate meets the licence refusal and
@@ -280,18 +282,19 @@ public class MainActivityTest {
 
 	@Test
 	public void chatMessageShowsInTheBubbleAndTheChat() throws Exception {
-		MainActivity screen = open(guestStart());
+		PusherServer pusherServer = new PusherServer(server, 0);
+		pusherServer.start();
+		ChatDriver.pointChatAt(pusherServer);
+		Intent start = guestStart();
+		String room = start.getStringExtra("chat_room");
+		MainActivity screen = open(start);
 		controller.start(); // registers the screen's chat receiver
-		Field group = MessagingSystem.class.getDeclaredField("groupChannel");
-		group.setAccessible(true);
-		PrivateChannelEventListener listener = (PrivateChannelEventListener) ((ChannelImpl) group
-				.get(MessagingSystem.getInstance())).getEventListener();
+		waitFor(MessagingSystem.getInstance()::isGroupChannelSubscribed);
+		Pusher participant = ChatDriver.participant(pusherServer, room, new ArrayList<String>());
 
-		listener.onEvent("private-channel-x", "client-message-sent", "{\"author_identity\":\"Ann\",\"body\":\"hello\"}");
-		shadowOf(Looper.getMainLooper()).idle();
-
+		ChatDriver.say(participant, "private-channel-" + room, "{\"author_identity\":\"Ann\",\"body\":\"hello\"}");
 		View bubble = screen.findViewById(R.id.chat_message_bubble);
-		assertEquals(View.VISIBLE, bubble.getVisibility());
+		waitFor(() -> bubble.getVisibility() == View.VISIBLE);
 		assertTrue(bubble.getBackground() instanceof com.selsania.ui.ChatBubbleDrawable);
 		bubble.getBackground().setBounds(0, 0, 440, 160);
 		bubble.getBackground().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(440, 160,
@@ -301,12 +304,17 @@ public class MainActivityTest {
 		ViewGroup chat = screen.findViewById(R.id.chatStackLayout);
 		assertEquals("Ann: hello", ((TextView) chat.getChildAt(chat.getChildCount() - 1)).getText().toString());
 
-		// the device's own message coming back shows no bubble
-		screen.findViewById(R.id.chat_message_bubble).setVisibility(View.INVISIBLE);
+		// the device's own message coming back shows no bubble; the second copy arrives after the
+		// screen has dealt with the first
+		bubble.setVisibility(View.INVISIBLE);
 		MessagingSystem.getInstance().setLastSend("mine");
-		listener.onEvent("private-channel-x", "client-message-sent", "{\"author_identity\":\"Me\",\"body\":\"mine\"}");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.chat_message_bubble).getVisibility());
+		int lines = chat.getChildCount();
+		for (int i = 0; i < 2; i++)
+			ChatDriver.say(participant, "private-channel-" + room, "{\"author_identity\":\"Me\",\"body\":\"mine\"}");
+		waitFor(() -> chat.getChildCount() == lines + 2);
+		assertEquals(View.INVISIBLE, bubble.getVisibility());
+		participant.disconnect();
+		pusherServer.stop();
 	}
 
 	@Test

@@ -10,9 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pusher.client.channel.PrivateChannelEventListener;
-import com.pusher.client.connection.ConnectionState;
-import com.pusher.client.connection.ConnectionStateChange;
+import com.pusher.client.Pusher;
 import com.selsania.R;
 import com.selsania.Selsania;
 import com.selsania.util.ChatDriver;
@@ -27,38 +25,47 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.ApiServer;
+import server.PusherServer;
 
+/** The chat job: ChatFragment talks to a second participant over the Pusher stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
 
 	private ApiServer server;
+	private PusherServer pusherServer;
 	private String room;
 	private Activity host;
-	private PrivateChannelEventListener direct;
+	private Pusher participant;
+	private final List<String> heard = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
 		server = new ApiServer(0);
 		server.start();
+		pusherServer = new PusherServer(server, 0);
+		pusherServer.start();
 		ChatDriver.pointApiAt(server);
+		ChatDriver.pointChatAt(pusherServer);
 		room = ChatDriver.guestRoom();
 		host = Robolectric.buildActivity(Activity.class, new Intent().putExtra("chat_room", room)).setup().get();
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, new ChatFragment()).commitNow();
-		ChatDriver.detach();
-		direct = ChatDriver.listener("privateChannel");
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		if (participant != null)
+			participant.disconnect();
 		ChatDriver.dispose();
+		pusherServer.stop();
 		server.stop();
 	}
 
 	private String lastLine() {
 		LinearLayout lines = host.findViewById(R.id.chatStackLayout);
-		return ((TextView) lines.getChildAt(lines.getChildCount() - 1)).getText().toString();
+		return lines.getChildCount() == 0 ? null : ((TextView) lines.getChildAt(lines.getChildCount() - 1)).getText().toString();
 	}
 
 	private void send(String text) {
@@ -67,37 +74,39 @@ public class ChatFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void showsIncomingMessagesAndOpensForSendingOnceTheRoomIsJoined() throws Exception {
-		send("hi");
-		assertEquals("Sorry, the chat is not connected yet.", ShadowToast.getTextOfLatestToast());
-
-		direct.onSubscriptionSucceeded("private-" + room);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(host.findViewById(R.id.chat_controls_sendButton).isEnabled());
-
-		direct.onEvent("private-" + room, "client-message-sent",
-				"{\"chat_messages\":{\"message\":\"welcome\",\"author\":{\"display_name\":\"Ann\"}}}");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Ann: welcome", lastLine());
+	private void joined() throws Exception {
+		ChatDriver.waitFor(() -> host.findViewById(R.id.chat_controls_sendButton).isEnabled());
+		participant = ChatDriver.participant(pusherServer, room, heard);
 	}
 
 	@Test
-	public void sendShowsTheOwnMessageOrSaysItFailed() throws Exception {
-		List<String[]> sent = ChatDriver.recordTriggers(room);
-		direct.onSubscriptionSucceeded("private-" + room);
-		MessagingSystem.getInstance().onConnectionStateChange(
-				new ConnectionStateChange(ConnectionState.CONNECTING, ConnectionState.CONNECTED));
+	public void showsIncomingMessagesOnceTheRoomIsJoinedAndClosesWithTheConnection() throws Exception {
+		joined();
+		ChatDriver.say(participant, "private-" + room,
+				"{\"chat_messages\":{\"message\":\"welcome\",\"author\":{\"display_name\":\"Ann\"}}}");
+		ChatDriver.waitFor(() -> "Ann: welcome".equals(lastLine()));
+		ChatDriver.say(participant, "private-channel-" + room, "{\"author_identity\":\"Bob\",\"body\":\"hello all\"}");
+		ChatDriver.waitFor(() -> "Bob: hello all".equals(lastLine()));
 
+		ChatDriver.pusher().disconnect();
+		ChatDriver.waitFor(() -> !host.findViewById(R.id.chat_controls_sendButton).isEnabled());
+		send("hi");
+		assertEquals("Sorry, the chat is not connected yet.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sendReachesTheOtherParticipantOrSaysItFailed() throws Exception {
+		joined();
 		send("hello");
-		assertEquals(1, sent.size());
 		assertEquals("Me: hello", lastLine());
 		assertEquals("", ((EditText) host.findViewById(R.id.chat_controls_Input)).getText().toString());
 		assertEquals("hello", MessagingSystem.getInstance().getLastSend());
+		ChatDriver.waitFor(() -> heard.size() == 1);
+		assertTrue(heard.get(0), heard.get(0).startsWith("private-" + room + " ") && heard.get(0).contains("\"message\":\"hello\""));
 
 		Selsania.loggedInUser = null;
 		send("anyone?");
 		assertEquals("Sorry, sending the message failed!", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, sent.size());
+		assertEquals("Me: hello", lastLine());
 	}
 }

@@ -4,10 +4,9 @@ package com.selsania.util;
 import android.preference.PreferenceManager;
 
 import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PrivateChannel;
 import com.pusher.client.channel.PrivateChannelEventListener;
-import com.pusher.client.channel.impl.ChannelImpl;
-import com.pusher.client.connection.ConnectionState;
 import com.selsania.Selsania;
 import com.selsania.ui.MenuHarness;
 
@@ -15,17 +14,15 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
+import server.PusherServer;
 
 /**
- * Test support for the chat. Pusher's servers can't be reached and MessagingSystem offers no way
- * to point Pusher elsewhere, so tests drive MessagingSystem's own Pusher listeners and connection
- * events directly, detached from the real (failing) connection.
+ * Test support for the chat: points the app at the API and Pusher stand-ins, opens a guest's chat
+ * room and adds a second participant who talks to the app over the Pusher stand-in.
  */
 public class ChatDriver {
 
@@ -49,6 +46,12 @@ public class ChatDriver {
 		f.set(null, null);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(PreferenceEnum.PREF_API_URL.getValue(), server.getUrl()).commit();
+	}
+
+	/** Points the app's chat at the Pusher stand-in, as the start command does. */
+	public static void pointChatAt(PusherServer chat) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(PreferenceEnum.PREF_PUSHER_HOST.getValue(), chat.getHost()).commit();
 	}
 
 	/** As the guest button does: a session, a stream and its chat room; the guest is logged in. */
@@ -89,34 +92,45 @@ public class ChatDriver {
 		}
 	}
 
+	/** The app's own Pusher client, the one MessagingSystem holds. */
 	public static Pusher pusher() throws Exception {
 		return (Pusher) field(MessagingSystem.class, MessagingSystem.getInstance(), "pusher");
 	}
 
-	/** Only the test's own events reach MessagingSystem from here on. */
-	public static void detach() throws Exception {
-		pusher().getConnection().unbind(ConnectionState.ALL, MessagingSystem.getInstance());
+	/**
+	 * A second participant: a plain Pusher client on the stand-in, in the room's private and group
+	 * channels with the app's session; each message it hears lands in heard as "channel data".
+	 */
+	public static Pusher participant(PusherServer chat, String room, final List<String> heard) throws Exception {
+		APIServices api = APIServices.getInstance();
+		final Pusher other = new Pusher("participant", new PusherOptions().setHost("127.0.0.1").setWsPort(chat.getPort())
+				.setEncrypted(false).setAuthorizer(new JSONAuthorizer(api.getAPIUrl(), api.getSession())));
+		other.connect();
+		PrivateChannelEventListener listener = participantListener(heard);
+		final PrivateChannel direct = other.subscribePrivate("private-" + room, listener, "client-message-sent");
+		final PrivateChannel group = other.subscribePrivate("private-channel-" + room, listener, "client-message-sent");
+		waitFor(() -> direct.isSubscribed() && group.isSubscribed());
+		return other;
 	}
 
-	/** The listener MessagingSystem subscribed with: "privateChannel" or "groupChannel". */
-	public static PrivateChannelEventListener listener(String channel) throws Exception {
-		return (PrivateChannelEventListener) ((ChannelImpl) field(MessagingSystem.class,
-				MessagingSystem.getInstance(), channel)).getEventListener();
+	/** Keeps each message heard as "channel data". */
+	public static PrivateChannelEventListener participantListener(final List<String> heard) {
+		return new PrivateChannelEventListener() {
+			public void onEvent(String channel, String event, String data) {
+				heard.add(channel + " " + data);
+			}
+
+			public void onSubscriptionSucceeded(String channel) {
+			}
+
+			public void onAuthenticationFailure(String message, Exception e) {
+			}
+		};
 	}
 
-	/** Stands in for the room's private channel, which can't trigger without a connection; keeps {event, data}. */
-	public static List<String[]> recordTriggers(final String room) throws Exception {
-		final List<String[]> sent = new ArrayList<String[]>();
-		Object channel = Proxy.newProxyInstance(PrivateChannel.class.getClassLoader(), new Class<?>[] {PrivateChannel.class},
-				(proxy, method, args) -> {
-					if (method.getName().equals("trigger"))
-						sent.add(new String[] {(String) args[0], (String) args[1]});
-					return method.getName().equals("getName") ? "private-" + room : null;
-				});
-		Field f = MessagingSystem.class.getDeclaredField("privateChannel");
-		f.setAccessible(true);
-		f.set(MessagingSystem.getInstance(), channel);
-		return sent;
+	/** The participant sends a chat message on one of the room's channels. */
+	public static void say(Pusher participant, String channel, String data) {
+		participant.getPrivateChannel(channel).trigger("client-message-sent", data);
 	}
 
 	public static void dispose() throws Exception {

@@ -7,7 +7,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.pusher.client.AuthorizationFailureException;
+import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
+import com.pusher.client.channel.PrivateChannel;
 import com.pusher.client.channel.PrivateChannelEventListener;
+import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
 import com.selsania.Selsania;
@@ -20,44 +24,53 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import server.ApiServer;
+import server.PusherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagingSystemTest {
 
+	private static final String MESSAGE = "client-message-sent";
+
 	private ApiServer server;
+	private PusherServer pusherServer;
 	private String room;
 	private MessagingSystem chat;
-	private final List<String> received = new ArrayList<String>();
-	private final List<Boolean> available = new ArrayList<Boolean>();
+	private Pusher participant;
+	private final List<String> received = new CopyOnWriteArrayList<String>();
+	private final List<Boolean> available = new CopyOnWriteArrayList<Boolean>();
+	private final List<String> heard = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void setUp() throws Exception {
 		server = new ApiServer(0);
 		server.start();
+		pusherServer = new PusherServer(server, 0);
+		pusherServer.start();
 		ChatDriver.pointApiAt(server);
+		ChatDriver.pointChatAt(pusherServer);
 		room = ChatDriver.guestRoom();
 		chat = MessagingSystem.getInstance();
 		chat.addMessageReceiver((author, body) -> received.add(author + ": " + body));
 		chat.addStatusListener(available::add);
 		chat.subscribe(room);
-		ChatDriver.detach();
+		ChatDriver.waitFor(() -> available.contains(true) && chat.isGroupChannelSubscribed());
+		participant = ChatDriver.participant(pusherServer, room, heard);
 	}
 
 	@After
 	public void tearDown() throws Exception {
+		participant.disconnect();
 		ChatDriver.dispose();
+		pusherServer.stop();
 		server.stop();
-	}
-
-	private static void state(ConnectionState from, ConnectionState to) {
-		MessagingSystem.getInstance().onConnectionStateChange(new ConnectionStateChange(from, to));
 	}
 
 	@Test
@@ -82,65 +95,79 @@ public class ChatMessagingSystemTest {
 
 	@Test
 	public void subscribeJoinsTheRoomsPrivateAndGroupChannels() throws Exception {
-		assertNotNull(ChatDriver.pusher().getPrivateChannel("private-" + room));
-		assertNotNull(ChatDriver.pusher().getPrivateChannel("private-channel-" + room));
+		assertTrue(ChatDriver.pusher().getPrivateChannel("private-" + room).isSubscribed());
+		assertTrue(ChatDriver.pusher().getPrivateChannel("private-channel-" + room).isSubscribed());
 		chat.subscribe(room); // same room again: only the state is reported
-		assertEquals(List.of(false), available);
+		assertEquals(List.of(true, true), available);
+	}
+
+	@Test
+	public void aSubscriptionWithAWrongOrMissingAuthIsRefused() throws Exception {
+		for (final String answer : new String[] {"{\"auth\":\"" + server.getPusherKey() + ":00ff\"}", "{}"}) {
+			final List<String> errors = new CopyOnWriteArrayList<String>();
+			Pusher intruder = new Pusher("intruder", new PusherOptions().setHost("127.0.0.1").setWsPort(pusherServer.getPort())
+					.setEncrypted(false).setAuthorizer((channel, socket) -> answer));
+			intruder.connect(new ConnectionEventListener() {
+				public void onConnectionStateChange(ConnectionStateChange change) {
+				}
+
+				public void onError(String message, String code, Exception e) {
+					errors.add(message);
+				}
+			});
+			PrivateChannel channel = intruder.subscribePrivate("private-" + room, ChatDriver.participantListener(heard), MESSAGE);
+			ChatDriver.waitFor(() -> !errors.isEmpty());
+			assertTrue(errors.get(0), errors.get(0).contains("refused"));
+			assertFalse(channel.isSubscribed());
+			intruder.disconnect();
+		}
 	}
 
 	@Test
 	public void bothPayloadShapesReachTheReceivers() throws Exception {
-		PrivateChannelEventListener direct = ChatDriver.listener("privateChannel");
-		direct.onEvent("private-" + room, "client-message-sent",
-				"{\"chat_messages\":{\"message\":\"hi\",\"author\":{\"display_name\":\"Ann\"}}}");
-		direct.onEvent("private-" + room, "client-message-sent", "{\"chat_messages\":{\"message\":\"yo\",\"author\":{}}}");
-		direct.onEvent("private-" + room, "client-message-sent", "{\"chat_messages\":{\"author\":{\"display_name\":\"Ann\"}}}");
-		direct.onEvent("private-" + room, "other-event", "{\"chat_messages\":{\"message\":\"no\"}}");
-		ChatDriver.listener("groupChannel").onEvent("private-channel-" + room, "client-message-sent",
-				"{\"author_identity\":\"Bob\",\"body\":\"hello all\"}");
+		ChatDriver.say(participant, "private-" + room, "{\"chat_messages\":{\"message\":\"hi\",\"author\":{\"display_name\":\"Ann\"}}}");
+		ChatDriver.say(participant, "private-" + room, "{\"chat_messages\":{\"message\":\"yo\",\"author\":{}}}");
+		ChatDriver.say(participant, "private-" + room, "{\"chat_messages\":{\"author\":{\"display_name\":\"Ann\"}}}");
+		ChatDriver.say(participant, "private-channel-" + room, "{\"author_identity\":\"Bob\",\"body\":\"hello all\"}");
 
+		ChatDriver.waitFor(() -> received.size() == 3);
 		assertEquals(List.of("Ann: hi", "unknown: yo", "Bob: hello all"), received);
 	}
 
 	@Test
-	public void statusFollowsTheSubscriptionAndTheConnection() throws Exception {
-		ChatDriver.listener("privateChannel").onSubscriptionSucceeded("private-channel-" + room);
-		ChatDriver.listener("privateChannel").onSubscriptionSucceeded("private-" + room);
-		state(ConnectionState.CONNECTED, ConnectionState.DISCONNECTING);
-		state(ConnectionState.DISCONNECTING, ConnectionState.DISCONNECTED);
+	public void statusFollowsTheConnectionAndSendingNeedsIt() throws Exception {
+		ChatDriver.pusher().disconnect();
+		ChatDriver.waitFor(() -> available.size() == 3);
 		assertEquals(List.of(true, false, false), available);
+		assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()); // no retry
+		try {
+			chat.send("too late", true);
+			fail("sent without a connection");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test
 	public void aLostConnectionIsRetriedAfterFiveSecondsWhenReconnectIsOn() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		state(ConnectionState.CONNECTED, ConnectionState.DISCONNECTED);
-		assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
-
 		chat.setReconnect(true);
-		state(ConnectionState.CONNECTED, ConnectionState.DISCONNECTED);
-		assertEquals(SystemClock.uptimeMillis() + 5000,
-				shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5)); // connect() runs
-		assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+		long lost = SystemClock.uptimeMillis();
+		ChatDriver.pusher().disconnect();
+		ChatDriver.waitFor(() -> available.size() == 3);
+		assertEquals(lost + 5000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // connect() runs
+		ChatDriver.waitFor(() -> available.size() == 4);
+		assertEquals(List.of(true, false, false, true), available);
+		assertEquals(ConnectionState.CONNECTED, ChatDriver.pusher().getConnection().getState());
 	}
 
 	@Test
-	public void sendPutsTheMessageOnThePrivateChannelOnceSubscribedAndConnected() throws Exception {
-		PrivateChannelEventListener direct = ChatDriver.listener("privateChannel");
-		List<String[]> sent = ChatDriver.recordTriggers(room);
-		try {
-			chat.send("too early", true);
-			fail("sent before the subscription");
-		} catch (IllegalStateException expected) {
-		}
-		direct.onSubscriptionSucceeded("private-" + room);
-		state(ConnectionState.CONNECTING, ConnectionState.CONNECTED);
+	public void sendPutsTheMessageOnThePrivateChannel() throws Exception {
 		chat.send("hello", true);
 
-		assertEquals(1, sent.size());
-		assertEquals("client-message-sent", sent.get(0)[0]);
-		JSONObject msg = new JSONObject(sent.get(0)[1]).getJSONObject("chat_messages");
+		ChatDriver.waitFor(() -> heard.size() == 1);
+		assertTrue(heard.get(0).startsWith("private-" + room + " "));
+		JSONObject msg = new JSONObject(heard.get(0).substring(heard.get(0).indexOf(' ') + 1)).getJSONObject("chat_messages");
 		assertEquals("hello", msg.getString("message"));
 		assertEquals(System.currentTimeMillis() / 1000.0, msg.getDouble("timestamp"), 300);
 		JSONObject author = msg.getJSONObject("author");

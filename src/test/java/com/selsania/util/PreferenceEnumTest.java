@@ -19,6 +19,6 @@ public class PreferenceEnumTest {
 		Set<String> keys = new HashSet<String>();
 		for (PreferenceEnum pref : PreferenceEnum.values())
 			assertTrue(pref + " shares its key", keys.add(pref.getValue()));
-		assertEquals(22, keys.size());
+		assertEquals(23, keys.size());
 	}
 }
