@@ -114,18 +114,7 @@ public class MenuActivity extends FragmentActivity {
             }
         });
 
-        // Shows the user at once, and again when the profile has been loaded.
-        APIServices.getInstance().UserServices.getLoggedInProfile(new APIServices.ResponseCallback() {
-            @Override
-            public void onSuccess(Object response) {
-                updateUserData();
-            }
-
-            @Override
-            public void onError(Throwable e, Object errorResponse) {
-                Log.i(TAG, "Failed to load the profile", e);
-            }
-        }, true);
+        updateUserData();
 
         if (currentFragment == null) {
             showFragment(invitationList);
@@ -176,24 +165,35 @@ public class MenuActivity extends FragmentActivity {
     }
 
     /**
-     * Shows the logged-in user's name and picture in the drawer.
+     * Shows the logged-in user's name and picture in the drawer, at once and again when the
+     * profile has been reloaded from the API (which holds a picture the user has just uploaded).
      */
     public void updateUserData() {
-        User user = Selsania.loggedInUser;
-        userName.setText(user.getFullName());
-        if (user.getImageURL() != null) {
-            user.getImage(new APIServices.ResponseCallback() {
-                @Override
-                public void onSuccess(Object response) {
-                    userImage.setImageBitmap((Bitmap) response);
-                }
+        APIServices.getInstance().UserServices.getLoggedInProfile(new APIServices.ResponseCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                User user = (User) response;
+                userName.setText(user.getFullName());
+                if (user.getImageURL() != null) {
+                    user.getImage(new APIServices.ResponseCallback() {
+                        @Override
+                        public void onSuccess(Object response) {
+                            userImage.setImageBitmap((Bitmap) response);
+                        }
 
-                @Override
-                public void onError(Throwable e, Object errorResponse) {
-                    Log.i(TAG, "Failed to load the user picture", e);
+                        @Override
+                        public void onError(Throwable e, Object errorResponse) {
+                            Log.i(TAG, "Failed to load the user picture", e);
+                        }
+                    });
                 }
-            });
-        }
+            }
+
+            @Override
+            public void onError(Throwable e, Object errorResponse) {
+                Log.i(TAG, "Failed to load the profile", e);
+            }
+        }, true);
     }
 
     /**

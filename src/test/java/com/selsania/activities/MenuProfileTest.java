@@ -72,8 +72,14 @@ public class MenuProfileTest {
 		return b;
 	}
 
-	private void awaitHeadImage(int colour) throws Exception {
-		ImageView head = (ImageView) menu.findViewById(R.id.profile_view_head_image);
+	/** The profile's picture and the drawer's show the new picture. */
+	private void awaitNewImage(int colour) throws Exception {
+		awaitImage(R.id.profile_view_head_image, colour);
+		awaitImage(R.id.menu_drawer_user_image, colour);
+	}
+
+	private void awaitImage(int id, int colour) throws Exception {
+		ImageView head = (ImageView) menu.findViewById(id);
 		MenuHarness.await("the new picture", () -> head.getDrawable() instanceof BitmapDrawable
 				&& Math.abs(Color.blue(((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(5, 5)) - Color.blue(colour)) < 16
 				&& Math.abs(Color.red(((BitmapDrawable) head.getDrawable()).getBitmap().getPixel(5, 5)) - Color.red(colour)) < 16);
@@ -103,12 +109,12 @@ public class MenuProfileTest {
 
 		// The camera's picture comes back in the "data" extra.
 		choosePicture(0, new Intent().putExtra("data", picture(Color.RED)));
-		awaitHeadImage(Color.RED);
+		awaitNewImage(Color.RED);
 		assertTrue(profile().getString("image_url").endsWith("?v=1"));
 
 		// The gallery's comes back as an address; Robolectric's MediaStore reads it as a black picture.
 		choosePicture(1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		awaitHeadImage(Color.BLACK);
+		awaitNewImage(Color.BLACK);
 		assertTrue(profile().getString("image_url").endsWith("?v=2"));
 	}
 
