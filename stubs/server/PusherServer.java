@@ -86,7 +86,7 @@ public class PusherServer extends WebSocketServer {
 				send(conn, "pusher:error", null, ApiServer.obj("code", 4009, "message", "Subscription to " + channel + " refused: invalid signature"));
 			}
 		} else if ("pusher:unsubscribe".equals(event)) {
-			channels.getOrDefault(ApiServer.str(data, "channel"), new HashSet<>()).remove(conn);
+			channels.getOrDefault(ApiServer.str(data, "channel"), Collections.emptySet()).remove(conn);
 		} else if (event != null && event.startsWith("client-") && channels.getOrDefault(channel, Collections.emptySet()).contains(conn)) {
 			for (WebSocket other : channels.get(channel))
 				if (other != conn) other.send(message);

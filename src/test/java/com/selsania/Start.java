@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.selsania.activities.LauncherActivity;
+import com.selsania.util.ChatDriver;
 import com.selsania.util.PreferenceEnum;
 
 import org.junit.Test;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
-import server.PusherServer;
 
 /**
  * The start command: runs the app in its host, Robolectric, from its launcher with the real
@@ -41,10 +41,7 @@ public class Start {
             ApiServer standIn = new ApiServer(0);
             standIn.start();
             api = standIn.getUrl();
-            PusherServer chat = new PusherServer(standIn, 0);
-            chat.start();
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString(PreferenceEnum.PREF_PUSHER_HOST.getValue(), chat.getHost()).commit();
+            ChatDriver.startChat(standIn);
         }
         if (api != null) {
             PreferenceManager.getDefaultSharedPreferences(app).edit()

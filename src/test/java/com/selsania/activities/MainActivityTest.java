@@ -282,9 +282,7 @@ public class MainActivityTest {
 
 	@Test
 	public void chatMessageShowsInTheBubbleAndTheChat() throws Exception {
-		PusherServer pusherServer = new PusherServer(server, 0);
-		pusherServer.start();
-		ChatDriver.pointChatAt(pusherServer);
+		PusherServer pusherServer = ChatDriver.startChat(server);
 		Intent start = guestStart();
 		String room = start.getStringExtra("chat_room");
 		MainActivity screen = open(start);

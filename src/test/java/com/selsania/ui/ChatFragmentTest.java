@@ -45,10 +45,8 @@ public class ChatFragmentTest {
 	public void setUp() throws Exception {
 		server = new ApiServer(0);
 		server.start();
-		pusherServer = new PusherServer(server, 0);
-		pusherServer.start();
+		pusherServer = ChatDriver.startChat(server);
 		ChatDriver.pointApiAt(server);
-		ChatDriver.pointChatAt(pusherServer);
 		room = ChatDriver.guestRoom();
 		host = Robolectric.buildActivity(Activity.class, new Intent().putExtra("chat_room", room)).setup().get();
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, new ChatFragment()).commitNow();

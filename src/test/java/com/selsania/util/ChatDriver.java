@@ -3,6 +3,7 @@ package com.selsania.util;
 
 import android.preference.PreferenceManager;
 
+import com.pusher.client.Authorizer;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PrivateChannel;
@@ -48,10 +49,13 @@ public class ChatDriver {
 				.putString(PreferenceEnum.PREF_API_URL.getValue(), server.getUrl()).commit();
 	}
 
-	/** Points the app's chat at the Pusher stand-in, as the start command does. */
-	public static void pointChatAt(PusherServer chat) {
+	/** Starts the Pusher stand-in beside the API stand-in and points the app's chat at it. */
+	public static PusherServer startChat(ApiServer server) {
+		PusherServer chat = new PusherServer(server, 0);
+		chat.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString(PreferenceEnum.PREF_PUSHER_HOST.getValue(), chat.getHost()).commit();
+		return chat;
 	}
 
 	/** As the guest button does: a session, a stream and its chat room; the guest is logged in. */
@@ -103,14 +107,19 @@ public class ChatDriver {
 	 */
 	public static Pusher participant(PusherServer chat, String room, final List<String> heard) throws Exception {
 		APIServices api = APIServices.getInstance();
-		final Pusher other = new Pusher("participant", new PusherOptions().setHost("127.0.0.1").setWsPort(chat.getPort())
-				.setEncrypted(false).setAuthorizer(new JSONAuthorizer(api.getAPIUrl(), api.getSession())));
+		final Pusher other = client(chat, new JSONAuthorizer(api.getAPIUrl(), api.getSession()));
 		other.connect();
 		PrivateChannelEventListener listener = participantListener(heard);
 		final PrivateChannel direct = other.subscribePrivate("private-" + room, listener, "client-message-sent");
 		final PrivateChannel group = other.subscribePrivate("private-channel-" + room, listener, "client-message-sent");
 		waitFor(() -> direct.isSubscribed() && group.isSubscribed());
 		return other;
+	}
+
+	/** A plain Pusher client for the stand-in, not yet connected. */
+	public static Pusher client(PusherServer chat, Authorizer authorizer) {
+		return new Pusher("participant", new PusherOptions().setHost("127.0.0.1").setWsPort(chat.getPort())
+				.setEncrypted(false).setAuthorizer(authorizer));
 	}
 
 	/** Keeps each message heard as "channel data". */

@@ -8,9 +8,7 @@ import android.os.SystemClock;
 
 import com.pusher.client.AuthorizationFailureException;
 import com.pusher.client.Pusher;
-import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PrivateChannel;
-import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
@@ -37,8 +35,6 @@ import server.PusherServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagingSystemTest {
 
-	private static final String MESSAGE = "client-message-sent";
-
 	private ApiServer server;
 	private PusherServer pusherServer;
 	private String room;
@@ -52,10 +48,8 @@ public class ChatMessagingSystemTest {
 	public void setUp() throws Exception {
 		server = new ApiServer(0);
 		server.start();
-		pusherServer = new PusherServer(server, 0);
-		pusherServer.start();
+		pusherServer = ChatDriver.startChat(server);
 		ChatDriver.pointApiAt(server);
-		ChatDriver.pointChatAt(pusherServer);
 		room = ChatDriver.guestRoom();
 		chat = MessagingSystem.getInstance();
 		chat.addMessageReceiver((author, body) -> received.add(author + ": " + body));
@@ -105,8 +99,7 @@ public class ChatMessagingSystemTest {
 	public void aSubscriptionWithAWrongOrMissingAuthIsRefused() throws Exception {
 		for (final String answer : new String[] {"{\"auth\":\"" + server.getPusherKey() + ":00ff\"}", "{}"}) {
 			final List<String> errors = new CopyOnWriteArrayList<String>();
-			Pusher intruder = new Pusher("intruder", new PusherOptions().setHost("127.0.0.1").setWsPort(pusherServer.getPort())
-					.setEncrypted(false).setAuthorizer((channel, socket) -> answer));
+			Pusher intruder = ChatDriver.client(pusherServer, (channel, socket) -> answer);
 			intruder.connect(new ConnectionEventListener() {
 				public void onConnectionStateChange(ConnectionStateChange change) {
 				}
@@ -115,7 +108,7 @@ public class ChatMessagingSystemTest {
 					errors.add(message);
 				}
 			});
-			PrivateChannel channel = intruder.subscribePrivate("private-" + room, ChatDriver.participantListener(heard), MESSAGE);
+			PrivateChannel channel = intruder.subscribePrivate("private-" + room, ChatDriver.participantListener(heard), "client-message-sent");
 			ChatDriver.waitFor(() -> !errors.isEmpty());
 			assertTrue(errors.get(0), errors.get(0).contains("refused"));
 			assertFalse(channel.isSubscribed());
