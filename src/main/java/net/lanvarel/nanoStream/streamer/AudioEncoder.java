@@ -43,7 +43,7 @@ class AudioEncoder {
     private Thread record = null;
     private long startedAt = 0;
     private RTMPStream nativeStream;
-    private boolean muted = false;
+    private volatile boolean muted = false;
 
     private ByteBuffer[] inputBuffers;
     private ByteBuffer[] outputBuffers;
@@ -159,7 +159,11 @@ class AudioEncoder {
             CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
         }
 
-        // initEncoder creates a new AudioRecord every time it runs, not only a new codec.
+        // initEncoder creates a new AudioRecord every time it runs, not only a new codec. The one it
+        // replaces is released first, so it does not keep holding the microphone.
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 SAMPLE_RATE,
@@ -311,7 +315,7 @@ class AudioEncoder {
      * timestamp in microseconds.
      */
     private class AudioEncodingRunnable implements Runnable {
-        private boolean stoped = false;
+        private volatile boolean stoped = false;
 
         @Override
         public void run() {
@@ -348,9 +352,10 @@ class AudioEncoder {
                     if (muted == true) { Arrays.fill(byteArray, (byte)0); }
                     inputBuffer.put(byteArray, 0, length);
                 } else {
-                    // A value of zero or below is an AudioRecord error code; that chunk is skipped
-                    // and not queued.
+                    // A value of zero or below is an AudioRecord error code; that chunk is skipped.
+                    // The buffer goes back to the codec empty, or the codec runs out of input buffers.
                     Logging.log(Logging.LogLevel.DEBUG, TAG, "No Input Data available. Failed with error code :" + length);
+                    audioEncoder.queueInputBuffer(inputBufferIndex, 0, 0, (System.currentTimeMillis() - startedAt) * 1000, 0);
                     continue;
                 }
 
@@ -376,7 +381,7 @@ class AudioEncoder {
      * 5 ms while the codec has no output.
      */
     private class StreamRunnable implements Runnable {
-        private boolean stoped = false;
+        private volatile boolean stoped = false;
 
         @Override
         public void run() {
@@ -447,9 +452,15 @@ class AudioEncoder {
             lockOutput.lock();
             try {
                 if (state.equals(EncoderState.RUNNING)) {
+                    // The worker threads are stopped first, as in stop(), so neither uses the codec
+                    // or the recorder while they are replaced.
+                    encoder.stop();
+                    streamer.stop();
+                    while ((record != null && record.isAlive()) || (stream != null && stream.isAlive())) {}
+
                     try {
-                        // Each step catches and logs its own exception, so the later steps still
-                        // run if one fails.
+                        // Each step catches and logs its own exception. A failed initEncoder ends
+                        // here as VOID, as in init; the other steps still run if one fails.
                         audioEncoder.stop();
                         audioEncoder.release();
                     } catch (Exception e) {
@@ -462,6 +473,8 @@ class AudioEncoder {
                         initEncoder();
                     } catch (Exception e) {
                         Logging.log(Logging.LogLevel.ERROR, TAG, "applyBitrate InitEncoder threw exception", e);
+                        state = EncoderState.VOID;
+                        return;
                     }
 
                     try {
@@ -476,6 +489,9 @@ class AudioEncoder {
                     outputBuffers = audioEncoder.getOutputBuffers();
 
                     state = EncoderState.INITIALIZED;
+                    // New worker threads start the new recorder and keep the timestamps counted
+                    // from the first start; this leaves the encoder RUNNING again.
+                    start(startedAt);
                 }
             } finally {
                 lockOutput.unlock();

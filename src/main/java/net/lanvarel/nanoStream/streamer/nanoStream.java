@@ -763,7 +763,7 @@ public class nanoStream implements NanostreamEventListener {
 			vSource.removeVideoFrameCallback(vEncoderMp4);
 			vSource.stopVideoSource();
 		}
-		if (this.haveAudio && aEncoder != null)
+		if (this.haveAudio && aEncoder != null && aEncoder.is(EncoderState.RUNNING))
 			aEncoder.stop();
 
 		// This requires rtmpStream, which exists only for an instance built with audio or video

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +39,13 @@ public class EncodersTest {
 		return stream;
 	}
 
-	private static void assertRising(List<RTMPStream.Packet> packets) {
-		for (int i = 1; i < packets.size(); i++)
-			assertTrue(packets.get(i).timestampMs > packets.get(i - 1).timestampMs);
-	}
-
-	@Test
-	public void microphonePcmBecomesAudioPackets() throws Exception {
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
-		// A microphone: 16-bit mono at 44100 Hz, delivered in real time. (Robolectric's minimum
-		// buffer size, 22050 bytes, does not fit stereo frames.)
+	/**
+	 * A microphone: 16-bit mono at 44100 Hz, delivered in real time, after the given number of
+	 * reads that find no data. (Robolectric's minimum buffer size, 22050 bytes, does not fit stereo
+	 * frames.)
+	 */
+	private static void speakAfter(int emptyReads) {
+		AtomicInteger reads = new AtomicInteger();
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -55,24 +54,76 @@ public class EncodersTest {
 				} catch (InterruptedException e) {
 					return 0;
 				}
+				if (reads.incrementAndGet() <= emptyReads)
+					return 0;
 				Arrays.fill(data, offset, offset + size, (byte) 7);
 				return size;
 			}
 		});
+	}
+
+	private static List<RTMPStream.Packet> awaitAudio(RTMPStream stream, int count) throws InterruptedException {
+		for (int i = 0; i < 300 && stream.getAudioPackets().size() < count; i++)
+			Thread.sleep(10);
+		return stream.getAudioPackets();
+	}
+
+	private static void assertRising(List<RTMPStream.Packet> packets) {
+		for (int i = 1; i < packets.size(); i++)
+			assertTrue(packets.get(i).timestampMs > packets.get(i - 1).timestampMs);
+	}
+
+	@Test
+	public void microphonePcmBecomesAudioPackets() throws Exception {
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
+		speakAfter(0);
 		RTMPStream stream = preparedStream();
 		AudioEncoder encoder = new AudioEncoder(1, 65536, 44100);
 		encoder.init(stream);
 		encoder.start(System.currentTimeMillis());
-		for (int i = 0; i < 200 && stream.getAudioPackets().size() < 4; i++)
-			Thread.sleep(10);
+		List<RTMPStream.Packet> packets = awaitAudio(stream, 4);
 		encoder.stop();
 
-		List<RTMPStream.Packet> packets = stream.getAudioPackets();
 		assertTrue(packets.size() >= 4);
 		assertRising(packets);
 		assertEquals(2048, packets.get(0).data.length);
 		assertEquals(7, packets.get(0).data[0]);
 		assertTrue(packets.get(0).toRtmp && packets.get(0).toMp4);
+	}
+
+	@Test
+	public void microphoneSpeakingAfterEmptyReadsStillBecomesAudioPackets() throws Exception {
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
+		speakAfter(12); // more empty reads than the codec has input buffers
+		RTMPStream stream = preparedStream();
+		AudioEncoder encoder = new AudioEncoder(1, 65536, 44100);
+		encoder.init(stream);
+		encoder.start(System.currentTimeMillis());
+		for (int i = 0; i < 300 && stream.getAudioPackets().stream().noneMatch(p -> p.data.length > 0); i++)
+			Thread.sleep(10);
+		assertTrue(stream.getAudioPackets().stream().anyMatch(p -> p.data.length == 2048));
+		encoder.stop();
+	}
+
+	@Test
+	public void newAudioBitrateWhileRunningKeepsTheMicrophoneEncoding() throws Exception {
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
+		speakAfter(0);
+		RTMPStream stream = preparedStream();
+		AudioEncoder encoder = new AudioEncoder(1, 65536, 44100);
+		encoder.init(stream);
+		encoder.start(System.currentTimeMillis());
+		int before = awaitAudio(stream, 2).size();
+		AudioRecord first = encoder.recorder;
+		encoder.applySettings(32768);
+
+		assertTrue(encoder.is(nanoStream.EncoderState.RUNNING));
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
+		List<RTMPStream.Packet> packets = awaitAudio(stream, before + 4);
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, encoder.recorder.getRecordingState());
+		encoder.stop();
+		assertTrue(packets.size() >= before + 4);
+		assertRising(packets);
 	}
 
 	@Test
