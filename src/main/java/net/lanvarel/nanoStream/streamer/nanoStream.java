@@ -1007,13 +1007,12 @@ public class nanoStream implements NanostreamEventListener {
 									&& this.abcControl.GetFlushBuffer() == true) {
 								rtmpStream.FlushBuffer();
 							}
-							// With audio ABC on, the framerate is passed as 0 and not forced, so
-							// only the bitrates change.
+							// With audio ABC on, the audio bitrate changes as well.
 							if (this.ENABLE_ABC_AUDIO == true) {
 								int rec_afr = this.abcControl
 										.GetRecommendedAudioBitrate(event);
 								new Thread(new ApplySettingsRunnable(rec_bit,
-										0, false, rec_afr)).start();
+										rec_fr, true, rec_afr)).start();
 							} else {
 								new Thread(new ApplySettingsRunnable(rec_bit,
 										rec_fr, true)).start();
@@ -1104,14 +1103,17 @@ public class nanoStream implements NanostreamEventListener {
 
 		@Override
 		public void run() {
-			if (vEncoder != null) {
-				vEncoder.applySettings(m_bitrate, m_framerate,
+			// The static encoders are read once, since release() on another thread may clear them.
+			VideoEncoder videoEncoder = vEncoder;
+			AudioEncoder audioEncoder = aEncoder;
+			if (videoEncoder != null) {
+				videoEncoder.applySettings(m_bitrate, m_framerate,
 						m_forceframerate);
 			}
 			// ENABLE_ABC_AUDIO is read from the outer instance when the runnable runs, not when it
 			// is created.
-			if (ENABLE_ABC_AUDIO == true && aEncoder != null) {
-				aEncoder.applySettings(m_audioBitrate);
+			if (ENABLE_ABC_AUDIO == true && audioEncoder != null) {
+				audioEncoder.applySettings(m_audioBitrate);
 			}
 
 		}
@@ -1521,9 +1523,10 @@ public class nanoStream implements NanostreamEventListener {
 						if(this.videoSource == VideoSourceType.INTERNAL_FRONT)
 							streamRotation = Rotation.ROTATION_270;
 								
-						vEncoder.setRotation(streamRotation);
+						if (vEncoder != null)
+							vEncoder.setRotation(streamRotation);
 								
-						if (this.backupMp4) {
+						if (this.backupMp4 && vEncoderMp4 != null) {
 		
 							vEncoderMp4.setRotation(streamRotation);
 								
@@ -1533,9 +1536,10 @@ public class nanoStream implements NanostreamEventListener {
 						if(this.videoSource == VideoSourceType.INTERNAL_FRONT)
 							streamRotation = Rotation.ROTATION_90;
 					
-						vEncoder.setRotation(streamRotation);
+						if (vEncoder != null)
+							vEncoder.setRotation(streamRotation);
 			
-						if (this.backupMp4) {
+						if (this.backupMp4 && vEncoderMp4 != null) {
 	
 								vEncoderMp4.setRotation(streamRotation);
 							
@@ -1585,8 +1589,9 @@ public class nanoStream implements NanostreamEventListener {
 		if (hasState(EncoderState.RUNNING)) {
 
 		} else {
-			// Only RATIO_4_3 is applied; any other ratio returns false without change.
-			if (ratio == AspectRatio.RATIO_4_3) {
+			// Only RATIO_4_3 is applied, and only with video; anything else returns false without
+			// change.
+			if (ratio == AspectRatio.RATIO_4_3 && vEncoder != null) {
 					vEncoder.setAspectRatio(ratio);
 					result = true;
 					if (this.backupMp4)
