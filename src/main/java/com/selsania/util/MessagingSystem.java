@@ -372,8 +372,8 @@ public class MessagingSystem implements ConnectionEventListener {
 		JSONObject messageObj = new JSONObject();
 		JSONObject author = new JSONObject();
 		messageObj.put("message", message);
-		// Seconds as a float, e.g. 1500 ms becomes 1.5.
-		messageObj.put("timestamp", (System.currentTimeMillis() / 1000F));
+		// Seconds as a double, e.g. 1500 ms becomes 1.5.
+		messageObj.put("timestamp", (System.currentTimeMillis() / 1000D));
 
 		author.put("display_name", Selsania.loggedInUser.getDisplayName());
 		author.put("id", Selsania.loggedInUser.getUserID());

@@ -156,13 +156,16 @@ public class ChatMessagingSystemTest {
 
 	@Test
 	public void sendPutsTheMessageOnThePrivateChannel() throws Exception {
+		long before = System.currentTimeMillis();
 		chat.send("hello", true);
+		long after = System.currentTimeMillis();
 
 		ChatDriver.waitFor(() -> heard.size() == 1);
 		assertTrue(heard.get(0).startsWith("private-" + room + " "));
 		JSONObject msg = new JSONObject(heard.get(0).substring(heard.get(0).indexOf(' ') + 1)).getJSONObject("chat_messages");
 		assertEquals("hello", msg.getString("message"));
-		assertEquals(System.currentTimeMillis() / 1000.0, msg.getDouble("timestamp"), 300);
+		double seconds = msg.getDouble("timestamp");
+		assertTrue(before + " " + seconds, before / 1000.0 <= seconds && seconds <= after / 1000.0);
 		JSONObject author = msg.getJSONObject("author");
 		assertEquals(Selsania.loggedInUser.getDisplayName(), author.getString("display_name"));
 		assertEquals(Selsania.loggedInUser.getUserID(), author.getString("id"));
