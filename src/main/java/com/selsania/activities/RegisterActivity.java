@@ -223,7 +223,7 @@ public class RegisterActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Creates the account. When there is no valid session, it requests one and then calls itself
+	 * Creates the account. When there is no valid session, create requests one and then runs
 	 * again with the same values.
 	 */
 	private void callAPI( final APIServices api, final String username, final String password )

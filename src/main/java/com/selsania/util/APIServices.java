@@ -1103,7 +1103,7 @@ public class APIServices {
 						callback.onError(new NoValidSessionException(e), errorResponse);
 					}
 				});
-				throw new NoValidSessionException("Please request an api-session first.");
+				return; //exit here and wait for callback to be called...
 			}
 			
 			if(login==null || password==null){

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -90,5 +91,18 @@ public class RegisterActivityTest extends StandInTest {
 		waitFor(() -> password.getError() != null
 				&& password.getError().toString().equals("An account with this e-mail address already exists."));
 		assertFalse(register.isFinishing());
+	}
+
+	@Test
+	public void signUpBeforeAnySessionCreatesTheAccountOnce() throws Exception {
+		register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		fill("eve@example.org", "secret1");
+		signUp(true);
+		waitFor(register::isFinishing);
+		for (int i = 0; i < 50; i++) { // a second create would answer "already exists" here
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNull(((EditText) register.findViewById(R.id.register_password_field)).getError());
 	}
 }
