@@ -290,6 +290,7 @@ public class MessagingSystem implements ConnectionEventListener {
 										+ groupChannel.getName(), e);
 					}
 				}
+				groupChannelSubscribed = false;
 				try {
 					groupChannel = pusher.subscribePrivate(groupChannelPrefix
 							+ room, new GroupChannelEventListener(),
@@ -309,6 +310,7 @@ public class MessagingSystem implements ConnectionEventListener {
 									+ privateChannel.getName(), e);
 				}
 			}
+			privateChannelSubscribed = false;
 			try {
 				privateChannel = pusher.subscribePrivate("private-" + room,
 						new OneToOneEventListener(), MESSAGE_EVENT);
