@@ -50,6 +50,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             InputStream in = con.getInputStream();
             option = new BitmapFactory.Options();
             mIcon11 = BitmapFactory.decodeStream(in, null, option);
+            in.close();
         } catch (Exception e) {
             if (e != null && e.getMessage() != null)
                 Log.e("Error", e.getMessage(), e);
