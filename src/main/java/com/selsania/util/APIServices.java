@@ -625,7 +625,7 @@ public class APIServices {
 		
 		public void loadPicture(String path, final ResponseCallback callback){
 			String allowedTypes[] = new String[]{"image/png", "image/jpeg", "text/html; charset=utf-8"};
-			http_client.get(path, new BinaryHttpResponseHandler(){
+			http_client.get(createUrlFromPath(path), new BinaryHttpResponseHandler(allowedTypes){
 				@Override
 				public void onFailure(int statusCode, Header[] headers,
 						byte[] binaryData, Throwable error) {
@@ -988,6 +988,7 @@ public class APIServices {
 								setUserID(response.getString("user_id"));
 							} catch (JSONException e) {
 								callback.onError(e, null);
+								return;
 							}
 							callback.onSuccess(response);
 							if(endCallback != null){
