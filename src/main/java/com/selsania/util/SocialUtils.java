@@ -627,13 +627,14 @@ public class SocialUtils {
 			{
 				isPostable = true;
 				for (final String message : new ArrayList<String>(statusQueue)) {
+					final boolean last = statusQueue.size() == 1;
 					twitterAdapter.updateStatus(message, new SocialAuthListener<Integer>() 
 					{
 						@Override
 						public void onExecute(String arg0, Integer arg1) 
 						{	
 							alreadyPosted = true;
-							if(statusQueue.indexOf(message) == statusQueue.size()-1)
+							if(last)
 								listerner.actionSucceded();
 						}
 
