@@ -77,7 +77,7 @@ public class LauncherActivity extends FragmentActivity {
                         APIServices.getInstance().UserServices.loginWithSavedData(LauncherActivity.this, new APIServices.ResponseCallback() {
                             public void onSuccess(Object data) {
                                 Intent listemall = new Intent(LauncherActivity.this, MenuActivity.class);
-                                listemall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 LauncherActivity.this.startActivity(listemall);
                                 // Clearing the flag lets a later resume issue a new request.
                                 started = false;
@@ -85,14 +85,14 @@ public class LauncherActivity extends FragmentActivity {
 
                             public void onError(Throwable error, Object data) {
                                 Intent listemall = new Intent(LauncherActivity.this, StartScreenActivity.class);
-                                listemall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 LauncherActivity.this.startActivity(listemall);
                                 started = false;
                             }
                         });
                     } catch (IllegalAccessException ae) {
                         Intent listemall = new Intent(LauncherActivity.this, StartScreenActivity.class);
-                        listemall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         LauncherActivity.this.startActivity(listemall);
                         started = false;
                     }
@@ -101,7 +101,7 @@ public class LauncherActivity extends FragmentActivity {
                 // A failed session request also leads to the start screen.
                 public void onError(Throwable error, JSONObject response) {
                     Intent listemall = new Intent(LauncherActivity.this, StartScreenActivity.class);
-                    listemall.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     LauncherActivity.this.startActivity(listemall);
                     started = false;
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.selsania.Selsania;
@@ -24,15 +25,21 @@ public class LauncherActivityTest extends StandInTest {
 		e.commit();
 	}
 
+	/** The next screen replaces the splash: clearing the task takes a new task too. */
+	private static void assertNewTask(Intent next) {
+		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+		assertEquals(flags, next.getFlags() & flags);
+	}
+
 	@Test
 	public void savedLoginGoesToMenuAndNoneToStartScreen() throws Exception {
 		Robolectric.buildActivity(LauncherActivity.class).setup();
-		started(StartScreenActivity.class);
+		assertNewTask(started(StartScreenActivity.class));
 
 		account("ann@example.org", "secret1");
 		saveLogin("login", "ann@example.org", "password", "secret1");
 		Robolectric.buildActivity(LauncherActivity.class).setup();
-		started(MenuActivity.class);
+		assertNewTask(started(MenuActivity.class));
 		assertNotNull(Selsania.loggedInUser.getUserID());
 	}
 
