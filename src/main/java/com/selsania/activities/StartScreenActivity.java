@@ -357,7 +357,8 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
                                                     // JSONException.
                                                     String _chat_room = "";
                                                     try {
-                                                        _chat_room = chat_msg.getString("room");
+                                                        if (chat_msg != null)
+                                                            _chat_room = chat_msg.getString("room");
                                                     } catch (JSONException E) {
                                                         E.printStackTrace();
                                                     }

@@ -8,13 +8,17 @@ import android.preference.PreferenceManager;
 import com.selsania.R;
 import com.selsania.Selsania;
 import com.selsania.util.PreferenceEnum;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+
+import server.ApiServer;
 
 public class GuestStreamTest extends StandInTest {
 
@@ -36,6 +40,21 @@ public class GuestStreamTest extends StandInTest {
 		assertEquals(live.getJSONObject("creator").getString("id"), Selsania.loggedInUser.getUserID());
 		assertFalse(main.getStringExtra("stream_name").isEmpty());
 		assertTrue(main.getStringExtra("chat_room").startsWith("stream-"));
+	}
+
+	@Test
+	public void chatRoomAnswerWithoutChatMessagesStillOpensTheStream() throws Exception {
+		Field http = ApiServer.class.getDeclaredField("http");
+		http.setAccessible(true);
+		((HttpServer) http.get(server)).createContext("/chat_messages/rooms", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "application/json");
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		StartScreenActivity start = Robolectric.buildActivity(StartScreenActivity.class).setup().get();
+		start.findViewById(R.id.startscreen_guest_stream).performClick();
+		assertEquals("", started(MainActivity.class).getStringExtra("chat_room"));
 	}
 
 	@Test
