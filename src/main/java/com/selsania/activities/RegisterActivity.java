@@ -260,7 +260,7 @@ public class RegisterActivity extends FragmentActivity {
 						} catch ( Exception ee ) {
 							passwordField.setError( getString( R.string.error_unexpected ) );
 						}
-					} else if ( e.getMessage().startsWith( "UnknownHostException" ) ) {
+					} else if ( e.getMessage() != null && e.getMessage().startsWith( "UnknownHostException" ) ) {
 						passwordField.setError( getString( R.string.error_host_unreachable ) );
 					} else {
 						passwordField.setError( getString( R.string.error_unexpected ) );
@@ -294,7 +294,7 @@ public class RegisterActivity extends FragmentActivity {
 						} catch ( Exception ee ) {
 							passwordField.setError( getString( R.string.error_unexpected ) );
 						}
-					} else if ( e.getMessage().startsWith( "UnknownHostException" ) ) {
+					} else if ( e.getMessage() != null && e.getMessage().startsWith( "UnknownHostException" ) ) {
 						passwordField.setError( getString( R.string.error_host_unreachable ) );
 					} else {
 						passwordField.setError( getString( R.string.error_unexpected ) );
