@@ -247,7 +247,7 @@ public class LoginActivity extends FacebookAuthActivity {
 								
 								responseDate.optInt("error_no");
 								
-								String message = responseDate.optString("message");
+								String message = responseDate.optString("message", null);
 								if(message!=null)
 								{
 									toast(message);

@@ -124,7 +124,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 								if ( errorResponse instanceof JSONObject ) {
 									JSONObject responseDate = ( (JSONObject) errorResponse );
 									int errorNo = responseDate.optInt( "error_no" );
-									String message = responseDate.optString( "message" );
+									String message = responseDate.optString( "message", null );
 									if ( message != null ) {
 										toast( message );
 									}

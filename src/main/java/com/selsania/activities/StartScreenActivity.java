@@ -65,6 +65,12 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkStateReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences defaultPref = PreferenceManager.getDefaultSharedPreferences(Selsania.getAppContext());
@@ -137,7 +143,7 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
                                     float diffY = event.getY() - lastY;
                                     Log.d("COORDS", "Step" + step + " Last" + lastX + "/" + lastY + " Current" + event.getX() + "/" + event.getY() + " Diff" + diffX + "/" + diffY);
                                     if (diffX > 0 &&
-                                            (diffY >= -100 || diffY <= 100)) {
+                                            (diffY >= -100 && diffY <= 100)) {
                                         lastX = event.getX();
                                         lastY = event.getY();
                                         step = 3;

@@ -39,7 +39,8 @@ public class TwitterConnectHelperActivity extends FragmentActivity
         {
             caller = Class.forName(uri.getQueryParameter("caller"));
             // strip the "caller" query parameter before handing the URI on
-            String callerData = uriString.substring(uriString.indexOf("caller"), uriString.indexOf("&", uriString.indexOf("caller")) + 1);
+            int callerEnd = uriString.indexOf("&", uriString.indexOf("caller"));
+            String callerData = uriString.substring(uriString.indexOf("caller"), callerEnd == -1 ? uriString.length() : callerEnd + 1);
             String newString = uriString.replace(callerData, "");
             Log.d("TWITTER NEW URI", "caller parameter removed");
 
