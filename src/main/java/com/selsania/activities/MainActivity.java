@@ -642,9 +642,11 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		zoomMinusBtn = (ImageView) findViewById(R.id.zoom_minus);
 		zoomSeekBar = (VerticalSeekBar) findViewById(R.id.zoom_seekbar);
 		// The seek bar spans 0 to the maximum zoom factor, so its progress goes to setZoom
-		// unchanged. zoomIn(int) and zoomOut(int) rely on this one-to-one mapping. streamLib must
-		// exist at this point.
-		zoomSeekBar.setMax(streamLib.getMaxZoomFactor());
+		// unchanged. zoomIn(int) and zoomOut(int) rely on this one-to-one mapping. Without
+		// streamLib, updateZoomConrtol hides the zoom controls.
+		if (streamLib != null) {
+			zoomSeekBar.setMax(streamLib.getMaxZoomFactor());
+		}
 		zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -662,7 +664,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		scaleGestureDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				if(streamLib.hasZoom()) {
+				if(streamLib != null && streamLib.hasZoom()) {
 					pinch2Zoom(detector.getScaleFactor());
 				}
 
@@ -753,7 +755,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		// This runs after onCreate has built streamLib, which updateZoomConrtol requires.
+		// This runs after onCreate has built streamLib, or failed to.
 		updateZoomConrtol();
 		super.onPostCreate(savedInstanceState);
 	}
@@ -2548,8 +2550,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 	 * Shows the zoom controls only if the camera supports zoom.
 	 */
 	public void updateZoomConrtol() {
-		// This requires streamLib. It is called again after each camera switch.
-		if (streamLib.hasZoom() == false) {
+		// Without streamLib there is no zoom. It is called again after each camera switch.
+		if (streamLib == null || streamLib.hasZoom() == false) {
 			zoomSeekBar.setVisibility(View.GONE);
 			zoomPlusBtn.setVisibility(View.GONE);
 			zoomMinusBtn.setVisibility(View.GONE);

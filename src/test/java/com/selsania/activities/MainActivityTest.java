@@ -66,7 +66,7 @@ import server.PusherServer;
 
 /**
  * The streaming screen as the start screen opens it. Its onCreate meets the licence refusal and
- * stops at the engine it takes for granted; the tests go on from that point.
+ * the screen opens without the engine; the tests go on from that point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -124,14 +124,9 @@ public class MainActivityTest {
 		return started[0];
 	}
 
-	/** Opens the screen; its onCreate ends in the NullPointerException after the refusal. */
+	/** Opens the screen, up to resumed, without the engine that the licence refusal withholds. */
 	private MainActivity open(Intent intent) {
-		controller = Robolectric.buildActivity(MainActivity.class, intent);
-		try {
-			controller.setup();
-			fail("the screen got past the licence");
-		} catch (NullPointerException expected) {
-		}
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
 	}
@@ -170,12 +165,12 @@ public class MainActivityTest {
 				.contains("License check failed - License invalid"));
 		assertEquals(app.getString(R.string.my_chanel),
 				((TextView) screen.findViewById(R.id.streamTitleText)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.zoom_seekbar).getVisibility());
 	}
 
 	@Test
 	public void layoutHasTheViewsAndHandlersTheScreenNames() throws Exception {
 		MainActivity screen = open(guestStart());
-		// onCreate cast every view up to the zoom seek bar before it stopped; these come after.
 		assertTrue(screen.findViewById(R.id.zoom_plus) instanceof ImageView);
 		assertTrue(screen.findViewById(R.id.zoom_minus) instanceof ImageView);
 		assertTrue(screen.findViewById(R.id.zoom_seekbar) instanceof VerticalSeekBar);
@@ -286,7 +281,6 @@ public class MainActivityTest {
 		Intent start = guestStart();
 		String room = start.getStringExtra("chat_room");
 		MainActivity screen = open(start);
-		controller.start(); // registers the screen's chat receiver
 		waitFor(MessagingSystem.getInstance()::isGroupChannelSubscribed);
 		Pusher participant = ChatDriver.participant(pusherServer, room, new ArrayList<String>());
 
