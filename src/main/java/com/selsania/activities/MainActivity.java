@@ -1787,6 +1787,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			// Streaming start procedure is done!
 			if (possibleException == null) {
 				elapsedTime.setBase(SystemClock.elapsedRealtime());
+				totalPauseTime = 0;
+				saveTime = true;
 				elapsedTime.setText("00:00:00");
 				recordSymbol.setTextColor(Color.rgb(255, 0, 0));
 				elapsedTime.start();
@@ -2140,8 +2142,9 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 		@Override
 		public void run() {
-			// Code 2 marks the stream as out. The chronometer stops and the streamed time so far
-			// is kept in totalPauseTime. Code 1 is silent, and any other code is shown as a toast.
+			// Code 2 marks the stream as out. The chronometer stops and the time streamed since
+			// the start or the last reconnect is added to totalPauseTime. Code 1 is silent, and
+			// any other code is shown as a toast.
 			if(m_event.GetCode() == 2) {
 				// disconnect is cleared only on reconnect, so repeated code 2 events in one outage
 				// are tracked once. The reconnect time counts from the first of them.
@@ -2156,7 +2159,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 				streamConnectionStatus = 0;
 				if(saveTime){
 					elapsedTime.stop();
-					totalPauseTime = SystemClock.elapsedRealtime() - elapsedTime.getBase();
+					totalPauseTime += SystemClock.elapsedRealtime() - elapsedTime.getBase();
 					saveTime = false;
 				}
 
@@ -2167,7 +2170,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 				// the shown time continues from where it stopped.
 				elapsedTime.setBase(SystemClock.elapsedRealtime());
 				elapsedTime.start();
-				saveTime = false;
+				saveTime = true;
 
 				Toast.makeText(getApplicationContext(), R.string.warn_stream_reconnected, Toast.LENGTH_SHORT).show();
 

@@ -34,6 +34,7 @@ import com.selsania.util.MessagingSystem;
 import com.selsania.util.PreferenceEnum;
 
 import net.lanvarel.nanoStream.streamer.AdaptiveBitrateControlSettings;
+import net.lanvarel.nanoStream.streamer.NanostreamEvent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -56,6 +58,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -273,6 +276,20 @@ public class MainActivityTest {
 		assertEquals(AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.DISABLED,
 				((AdaptiveBitrateControlSettings) field(screen, "abcSettings")).GetMode());
 		assertEquals("", field(screen, "mp4FilePath"));
+	}
+
+	@Test
+	public void shownTimeCountsOnlyStreamedTimeOverTwoOutages() throws Exception {
+		MainActivity screen = open(guestStart());
+		android.widget.Chronometer time = screen.findViewById(R.id.elapsedTime);
+		int[] seconds = {10, 5, 20, 5}; // streamed, out, streamed again, out again
+		for (int i = 0; i < seconds.length; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds[i]));
+			screen.onNanostreamEvent(new NanostreamEvent(0, i % 2 == 0 ? 2 : 0, 0, 0, 0, 0));
+		}
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		time.getOnChronometerTickListener().onChronometerTick(time);
+		assertEquals("00:00:33", time.getText().toString());
 	}
 
 	@Test
