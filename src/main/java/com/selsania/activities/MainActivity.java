@@ -805,6 +805,9 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 // load changed preferences
 		loadPreferences();
+		// As in onCreate, GPS updates are asked for only when the network has no fix
+		location = null;
+		initLocationService();
 		toggleDisplayDebugData();
 
 // Initialize nanoStream object using the given values
@@ -1060,6 +1063,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		toggleStreamButton.setImageResource(R.drawable.btn_start);
 
 		orientation.disable();
+		// onRestart requests the location updates again
+		locMgr.removeUpdates(this);
 
 		MessagingSystem messagingSystem = MessagingSystem.getInstance();
 		if(messagingSystem != null) {

@@ -250,6 +250,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void locationUpdatesStopWithTheScreenAndResumeOnItsReturn() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		MainActivity screen = open(guestStart());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(screen));
+
+		controller.pause().stop(); // the user leaves the app
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(screen));
+		controller.restart().start().resume();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(screen));
+	}
+
+	@Test
 	public void debugSettingShowsTheStatisticsEvenWhileSettingsCoverTheScreen() throws Exception {
 		prefs().edit().putBoolean(PreferenceEnum.PREF_DEBUG_MODE.getValue(), false).commit();
 		MainActivity screen = open(guestStart());
