@@ -1060,6 +1060,10 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		streamTitleLayout.setVisibility(View.VISIBLE);
 		toggleAudioButton.setImageResource(R.drawable.btn_audio_unmuted);
 		toggleTorchButton.setImageResource(R.drawable.btn_flash_off);
+		// onRestart builds the encoder on the back camera, which may use the torch
+		facingFrontCam = false;
+		toggleTorchButton.setColorFilter(null);
+		toggleTorchButton.setEnabled(true);
 		toggleStreamButton.setImageResource(R.drawable.btn_start);
 
 		orientation.disable();
