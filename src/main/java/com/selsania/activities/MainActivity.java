@@ -655,7 +655,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if(progress >= 0 || progress <= streamLib.getMaxZoomFactor()) {
+				if(progress >= 0 && progress <= streamLib.getMaxZoomFactor()) {
 					streamLib.setZoom(progress);
 				}
 			}
@@ -2568,6 +2568,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			zoomPlusBtn.setVisibility(View.GONE);
 			zoomMinusBtn.setVisibility(View.GONE);
 		} else {
+			// The range follows the camera now in use
+			zoomSeekBar.setMax(streamLib.getMaxZoomFactor());
 			zoomSeekBar.setVisibility(View.VISIBLE);
 			zoomPlusBtn.setVisibility(View.VISIBLE);
 			zoomMinusBtn.setVisibility(View.VISIBLE);
