@@ -147,6 +147,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 	private ImageView chatToggle;
 	private TextView streamConnectionStatusTextView;
 	private TelephonyManager network;
+	private DisplayConnectionListener connectionListener;
 	private LinearLayout networkStatusOverlay;
 	private ImageView toggleCameraButton;
 	private ImageView zoomPlusBtn;
@@ -502,7 +503,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		recommendedBitrateText = (TextView) findViewById(R.id.recommendedBitrateText);
 		networkText = (TextView) findViewById(R.id.networkText);
 		network = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		network.listen(new DisplayConnectionListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		connectionListener = new DisplayConnectionListener();
+		network.listen(connectionListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
 		toggleStreamButton = (ImageView) findViewById(R.id.toggle_stream_button);
 		toggleAudioButton = (ImageView) findViewById(R.id.toggle_audio_mute);
@@ -1090,6 +1092,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 		super.onDestroy();
 		sendHandler.removeCallbacks(sendStatus);
+		network.listen(connectionListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
