@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 	 * wait instead of starting a thread per message.
 	 */
 	static class HideChatBubbleRunnable implements Runnable {
-		private long startedAt;
+		private volatile long startedAt;
 		View chatBubble;
 		private boolean running;
 		private Activity m_activity;
@@ -301,7 +301,17 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 					@Override
 					public void run() {
+						// A message shown after the wait ended renewed startedAt; the wait then
+						// starts over.
+						if ((System.currentTimeMillis() - startedAt) < 5 * 1000) {
+							new Thread(HideChatBubbleRunnable.this).start();
+							return;
+						}
 						chatBubble.setVisibility(View.INVISIBLE);
+						// Clearing the singleton here, on the UI thread that shows the messages,
+						// lets the next message create a fresh instance. running is never reset
+						// on this object.
+						instance = null;
 					}
 				});
 			} catch(Exception e){
@@ -309,14 +319,11 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			} catch(Error e) {
 				Logging.log(Logging.LogLevel.ERROR, "Selsania.chat", "Couldn't hide chat bubble", e);
 			}
-			// Clearing the singleton lets the next message create a fresh instance. running is
-			// never reset on this object.
-			instance = null;
 		}
 
 		/**
-		 * This has an effect only while run() is still waiting. After run() ends, the next message
-		 * gets a new instance.
+		 * This has an effect until the bubble is hidden. After that, the next message gets a new
+		 * instance.
 		 */
 		public void renew() {
 			startedAt = System.currentTimeMillis();
