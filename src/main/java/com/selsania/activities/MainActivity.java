@@ -1321,7 +1321,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			else {
 				Intent data = new Intent();
 				data.putExtra("sender", getClass().toString());
-				// mp4Path is added only when a backup path was set in onCreate.
+				// mp4Path is added only when a backup path was set in onCreate or onRestart.
 				if (!mp4FilePath.isEmpty()) {
 					data.putExtra("mp4Path", mp4FilePath);
 				}
