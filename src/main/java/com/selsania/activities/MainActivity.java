@@ -147,6 +147,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 	private ImageView chatToggle;
 	private TextView streamConnectionStatusTextView;
 	private TelephonyManager network;
+	private DisplayConnectionListener connectionListener;
 	private LinearLayout networkStatusOverlay;
 	private ImageView toggleCameraButton;
 	private ImageView zoomPlusBtn;
@@ -267,7 +268,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 	 * wait instead of starting a thread per message.
 	 */
 	static class HideChatBubbleRunnable implements Runnable {
-		private long startedAt;
+		private volatile long startedAt;
 		View chatBubble;
 		private boolean running;
 		private Activity m_activity;
@@ -300,7 +301,17 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 					@Override
 					public void run() {
+						// A message shown after the wait ended renewed startedAt; the wait then
+						// starts over.
+						if ((System.currentTimeMillis() - startedAt) < 5 * 1000) {
+							new Thread(HideChatBubbleRunnable.this).start();
+							return;
+						}
 						chatBubble.setVisibility(View.INVISIBLE);
+						// Clearing the singleton here, on the UI thread that shows the messages,
+						// lets the next message create a fresh instance. running is never reset
+						// on this object.
+						instance = null;
 					}
 				});
 			} catch(Exception e){
@@ -308,14 +319,11 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			} catch(Error e) {
 				Logging.log(Logging.LogLevel.ERROR, "Selsania.chat", "Couldn't hide chat bubble", e);
 			}
-			// Clearing the singleton lets the next message create a fresh instance. running is
-			// never reset on this object.
-			instance = null;
 		}
 
 		/**
-		 * This has an effect only while run() is still waiting. After run() ends, the next message
-		 * gets a new instance.
+		 * This has an effect until the bubble is hidden. After that, the next message gets a new
+		 * instance.
 		 */
 		public void renew() {
 			startedAt = System.currentTimeMillis();
@@ -502,7 +510,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		recommendedBitrateText = (TextView) findViewById(R.id.recommendedBitrateText);
 		networkText = (TextView) findViewById(R.id.networkText);
 		network = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		network.listen(new DisplayConnectionListener(), PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		connectionListener = new DisplayConnectionListener();
+		network.listen(connectionListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
 		toggleStreamButton = (ImageView) findViewById(R.id.toggle_stream_button);
 		toggleAudioButton = (ImageView) findViewById(R.id.toggle_audio_mute);
@@ -642,9 +651,11 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		zoomMinusBtn = (ImageView) findViewById(R.id.zoom_minus);
 		zoomSeekBar = (VerticalSeekBar) findViewById(R.id.zoom_seekbar);
 		// The seek bar spans 0 to the maximum zoom factor, so its progress goes to setZoom
-		// unchanged. zoomIn(int) and zoomOut(int) rely on this one-to-one mapping. streamLib must
-		// exist at this point.
-		zoomSeekBar.setMax(streamLib.getMaxZoomFactor());
+		// unchanged. zoomIn(int) and zoomOut(int) rely on this one-to-one mapping. Without
+		// streamLib, updateZoomConrtol hides the zoom controls.
+		if (streamLib != null) {
+			zoomSeekBar.setMax(streamLib.getMaxZoomFactor());
+		}
 		zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -653,7 +664,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				if(progress >= 0 || progress <= streamLib.getMaxZoomFactor()) {
+				if(progress >= 0 && progress <= streamLib.getMaxZoomFactor()) {
 					streamLib.setZoom(progress);
 				}
 			}
@@ -662,7 +673,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		scaleGestureDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				if(streamLib.hasZoom()) {
+				if(streamLib != null && streamLib.hasZoom()) {
 					pinch2Zoom(detector.getScaleFactor());
 				}
 
@@ -753,7 +764,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		// This runs after onCreate has built streamLib, which updateZoomConrtol requires.
+		// This runs after onCreate has built streamLib, or failed to.
 		updateZoomConrtol();
 		super.onPostCreate(savedInstanceState);
 	}
@@ -803,6 +814,9 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 // load changed preferences
 		loadPreferences();
+		// As in onCreate, GPS updates are asked for only when the network has no fix
+		location = null;
+		initLocationService();
 		toggleDisplayDebugData();
 
 // Initialize nanoStream object using the given values
@@ -1055,9 +1069,15 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		streamTitleLayout.setVisibility(View.VISIBLE);
 		toggleAudioButton.setImageResource(R.drawable.btn_audio_unmuted);
 		toggleTorchButton.setImageResource(R.drawable.btn_flash_off);
+		// onRestart builds the encoder on the back camera, which may use the torch
+		facingFrontCam = false;
+		toggleTorchButton.setColorFilter(null);
+		toggleTorchButton.setEnabled(true);
 		toggleStreamButton.setImageResource(R.drawable.btn_start);
 
 		orientation.disable();
+		// onRestart requests the location updates again
+		locMgr.removeUpdates(this);
 
 		MessagingSystem messagingSystem = MessagingSystem.getInstance();
 		if(messagingSystem != null) {
@@ -1079,6 +1099,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 		super.onDestroy();
 		sendHandler.removeCallbacks(sendStatus);
+		network.listen(connectionListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -1300,7 +1321,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			else {
 				Intent data = new Intent();
 				data.putExtra("sender", getClass().toString());
-				// mp4Path is added only when a backup path was set in onCreate.
+				// mp4Path is added only when a backup path was set in onCreate or onRestart.
 				if (!mp4FilePath.isEmpty()) {
 					data.putExtra("mp4Path", mp4FilePath);
 				}
@@ -1785,6 +1806,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			// Streaming start procedure is done!
 			if (possibleException == null) {
 				elapsedTime.setBase(SystemClock.elapsedRealtime());
+				totalPauseTime = 0;
+				saveTime = true;
 				elapsedTime.setText("00:00:00");
 				recordSymbol.setTextColor(Color.rgb(255, 0, 0));
 				elapsedTime.start();
@@ -2138,8 +2161,9 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 
 		@Override
 		public void run() {
-			// Code 2 marks the stream as out. The chronometer stops and the streamed time so far
-			// is kept in totalPauseTime. Code 1 is silent, and any other code is shown as a toast.
+			// Code 2 marks the stream as out. The chronometer stops and the time streamed since
+			// the start or the last reconnect is added to totalPauseTime. Code 1 is silent, and
+			// any other code is shown as a toast.
 			if(m_event.GetCode() == 2) {
 				// disconnect is cleared only on reconnect, so repeated code 2 events in one outage
 				// are tracked once. The reconnect time counts from the first of them.
@@ -2154,7 +2178,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 				streamConnectionStatus = 0;
 				if(saveTime){
 					elapsedTime.stop();
-					totalPauseTime = SystemClock.elapsedRealtime() - elapsedTime.getBase();
+					totalPauseTime += SystemClock.elapsedRealtime() - elapsedTime.getBase();
 					saveTime = false;
 				}
 
@@ -2165,7 +2189,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 				// the shown time continues from where it stopped.
 				elapsedTime.setBase(SystemClock.elapsedRealtime());
 				elapsedTime.start();
-				saveTime = false;
+				saveTime = true;
 
 				Toast.makeText(getApplicationContext(), R.string.warn_stream_reconnected, Toast.LENGTH_SHORT).show();
 
@@ -2548,12 +2572,14 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 	 * Shows the zoom controls only if the camera supports zoom.
 	 */
 	public void updateZoomConrtol() {
-		// This requires streamLib. It is called again after each camera switch.
-		if (streamLib.hasZoom() == false) {
+		// Without streamLib there is no zoom. It is called again after each camera switch.
+		if (streamLib == null || streamLib.hasZoom() == false) {
 			zoomSeekBar.setVisibility(View.GONE);
 			zoomPlusBtn.setVisibility(View.GONE);
 			zoomMinusBtn.setVisibility(View.GONE);
 		} else {
+			// The range follows the camera now in use
+			zoomSeekBar.setMax(streamLib.getMaxZoomFactor());
 			zoomSeekBar.setVisibility(View.VISIBLE);
 			zoomPlusBtn.setVisibility(View.VISIBLE);
 			zoomMinusBtn.setVisibility(View.VISIBLE);

@@ -34,6 +34,7 @@ import com.selsania.util.MessagingSystem;
 import com.selsania.util.PreferenceEnum;
 
 import net.lanvarel.nanoStream.streamer.AdaptiveBitrateControlSettings;
+import net.lanvarel.nanoStream.streamer.NanostreamEvent;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -56,6 +58,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -66,7 +69,7 @@ import server.PusherServer;
 
 /**
  * The streaming screen as the start screen opens it. Its onCreate meets the licence refusal and
- * stops at the engine it takes for granted; the tests go on from that point.
+ * the screen opens without the engine; the tests go on from that point.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -124,14 +127,9 @@ public class MainActivityTest {
 		return started[0];
 	}
 
-	/** Opens the screen; its onCreate ends in the NullPointerException after the refusal. */
+	/** Opens the screen, up to resumed, without the engine that the licence refusal withholds. */
 	private MainActivity open(Intent intent) {
-		controller = Robolectric.buildActivity(MainActivity.class, intent);
-		try {
-			controller.setup();
-			fail("the screen got past the licence");
-		} catch (NullPointerException expected) {
-		}
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
 	}
@@ -170,12 +168,12 @@ public class MainActivityTest {
 				.contains("License check failed - License invalid"));
 		assertEquals(app.getString(R.string.my_chanel),
 				((TextView) screen.findViewById(R.id.streamTitleText)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.zoom_seekbar).getVisibility());
 	}
 
 	@Test
 	public void layoutHasTheViewsAndHandlersTheScreenNames() throws Exception {
 		MainActivity screen = open(guestStart());
-		// onCreate cast every view up to the zoom seek bar before it stopped; these come after.
 		assertTrue(screen.findViewById(R.id.zoom_plus) instanceof ImageView);
 		assertTrue(screen.findViewById(R.id.zoom_minus) instanceof ImageView);
 		assertTrue(screen.findViewById(R.id.zoom_seekbar) instanceof VerticalSeekBar);
@@ -252,6 +250,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void locationUpdatesStopWithTheScreenAndResumeOnItsReturn() throws Exception {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		MainActivity screen = open(guestStart());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(screen));
+
+		controller.pause().stop(); // the user leaves the app
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(screen));
+		controller.restart().start().resume();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(screen));
+	}
+
+	@Test
 	public void debugSettingShowsTheStatisticsEvenWhileSettingsCoverTheScreen() throws Exception {
 		prefs().edit().putBoolean(PreferenceEnum.PREF_DEBUG_MODE.getValue(), false).commit();
 		MainActivity screen = open(guestStart());
@@ -281,12 +293,25 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void shownTimeCountsOnlyStreamedTimeOverTwoOutages() throws Exception {
+		MainActivity screen = open(guestStart());
+		android.widget.Chronometer time = screen.findViewById(R.id.elapsedTime);
+		int[] seconds = {10, 5, 20, 5}; // streamed, out, streamed again, out again
+		for (int i = 0; i < seconds.length; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds[i]));
+			screen.onNanostreamEvent(new NanostreamEvent(0, i % 2 == 0 ? 2 : 0, 0, 0, 0, 0));
+		}
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+		time.getOnChronometerTickListener().onChronometerTick(time);
+		assertEquals("00:00:33", time.getText().toString());
+	}
+
+	@Test
 	public void chatMessageShowsInTheBubbleAndTheChat() throws Exception {
 		PusherServer pusherServer = ChatDriver.startChat(server);
 		Intent start = guestStart();
 		String room = start.getStringExtra("chat_room");
 		MainActivity screen = open(start);
-		controller.start(); // registers the screen's chat receiver
 		waitFor(MessagingSystem.getInstance()::isGroupChannelSubscribed);
 		Pusher participant = ChatDriver.participant(pusherServer, room, new ArrayList<String>());
 
