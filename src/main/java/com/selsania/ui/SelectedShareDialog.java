@@ -40,7 +40,16 @@ public class SelectedShareDialog extends DialogFragment {
     private View dialogView;
     private ArrayList<ShareDialog> dialogs = new ArrayList<>();
 
+    /** Used by the framework to recreate the chooser (e.g. on rotation) from its arguments. */
+    public SelectedShareDialog() {
+    }
+
     public SelectedShareDialog(String prefilledMessage, String link, @Nullable Boolean leaveContext) {
+        Bundle args = new Bundle();
+        args.putString("prefilledMessage", prefilledMessage);
+        args.putString("link", link);
+        args.putSerializable("leaveContext", leaveContext);
+        setArguments(args);
         dialogs.add(new FacebookShareDialog(prefilledMessage, link, leaveContext));
         dialogs.add(new TwitterShareDialog(this, prefilledMessage + link));
     }
@@ -50,6 +59,20 @@ public class SelectedShareDialog extends DialogFragment {
         // In one-tap mode no chooser grid is built, and the Twitter callbacks leave this dialog
         // open.
         this.oneTap = oneTap;
+        getArguments().putSerializable("oneTap", oneTap);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework: the targets are built again from the arguments.
+        if (dialogs.isEmpty() && getArguments() != null) {
+            Bundle args = getArguments();
+            dialogs.add(new FacebookShareDialog(args.getString("prefilledMessage"), args.getString("link"), (Boolean) args.getSerializable("leaveContext")));
+            dialogs.add(new TwitterShareDialog(this, args.getString("prefilledMessage") + args.getString("link")));
+            if (args.containsKey("oneTap"))
+                oneTap = (Boolean) args.getSerializable("oneTap");
+        }
     }
 
     public void openFb(Activity ctx) {
@@ -88,6 +111,8 @@ public class SelectedShareDialog extends DialogFragment {
                 // The grid position indexes directly into dialogs, so the adapter order and this
                 // list must stay the same.
                 ShareDialog dialog = dialogs.get(i);
+                // Lets a recreated target find this chooser again.
+                dialog.setTargetFragment(SelectedShareDialog.this, 0);
                 dialog.show(getFragmentManager(), getTag());
             }
         });
@@ -265,11 +290,31 @@ public class SelectedShareDialog extends DialogFragment {
         private static final String TWEET_POSTED = "Tweet posted";
         private static final String TWEET_FAILED = "Tweet failed or canceled";
 
-        private final SelectedShareDialog owner;
+        private SelectedShareDialog owner;
+
+        /** Used by the framework to recreate the dialog (e.g. on rotation); onAttach finds its owner. */
+        public TwitterShareDialog() {
+            super(null, provider, R.drawable.twitter_button);
+        }
 
         public TwitterShareDialog(SelectedShareDialog owner, String prefilledMessage) {
-            owner.super(prefilledMessage, provider, R.drawable.twitter_button);
+            super(prefilledMessage, provider, R.drawable.twitter_button);
             this.owner = owner;
+        }
+
+        @Override
+        public void onAttach(Activity act) {
+            super.onAttach(act);
+            // Recreated: opened from the chooser, that is its target; opened on its own (openTwitter),
+            // it gets an owner in one-tap mode for the new activity. The edited text comes back
+            // with the dialog's saved view state.
+            if (owner == null && getTargetFragment() instanceof SelectedShareDialog) {
+                owner = (SelectedShareDialog) getTargetFragment();
+            } else if (owner == null) {
+                owner = new SelectedShareDialog();
+                owner.oneTap = true;
+                owner.ctx = act;
+            }
         }
 
         @Override
@@ -329,7 +374,7 @@ public class SelectedShareDialog extends DialogFragment {
      * Base class for provider dialogs. provider and iconID feed the chooser grid. The view shows
      * editable text prefilled with the message, and the button hands the current text to share().
      */
-    private abstract class ShareDialog extends DialogFragment {
+    private static abstract class ShareDialog extends DialogFragment {
         public final String provider;
         public final int iconID;
         private String message;

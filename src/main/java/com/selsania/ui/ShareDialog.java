@@ -6,8 +6,6 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -62,6 +60,25 @@ public class ShareDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment recreated by the framework (e.g. on rotation) gets its message and filter back.
+        if(savedInstanceState != null) {
+            msg = savedInstanceState.getString("msg");
+            subject = savedInstanceState.getString("subject");
+            filteredApps = savedInstanceState.getStringArrayList("filteredApps");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("msg", msg);
+        outState.putString("subject", subject);
+        outState.putStringArrayList("filteredApps", filteredApps);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         getDialog().setTitle("Share with...");
         dialogView = inflater.inflate(R.layout.dialog_share, container);
@@ -76,18 +93,19 @@ public class ShareDialog extends DialogFragment {
         // candidates. One package can appear once per matching activity.
         List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(sendIntent, 0);
 
+        thumbnailList.clear(); // A dialog shown again builds its list anew.
         for(ResolveInfo info: list) {
             String packagename = info.activityInfo.packageName;
 
             try {
                 Drawable icon = getActivity().getPackageManager().getApplicationIcon(packagename);
-                Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
 
                 AppThumbnail thumb = new AppThumbnail();
                 thumb.setPackagename(packagename);
+                thumb.setActivityName(info.activityInfo.name);
                 thumb.setDisplayName(info.loadLabel(getActivity().getPackageManager()).toString());
 
-                thumb.setIcon(bitmap);
+                thumb.setIcon(icon); // kept as a drawable: icons are often adaptive or vector drawables
 
                 if(filteredApps != null) {
                     if(filteredApps.contains(packagename))
@@ -128,6 +146,8 @@ public class ShareDialog extends DialogFragment {
                     // Without setPackage the system could route the intent to a different app or
                     // show its own chooser.
                     sendIntent.setPackage(app); // Make sure we target the right program.
+                    // A package can list several activities; the tapped entry's one receives the text.
+                    sendIntent.setClassName(app, thumbnailList.get(position).getActivityName());
                     sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
 
                     // A null subject leaves EXTRA_SUBJECT out entirely, not set to an empty value.
@@ -144,17 +164,20 @@ public class ShareDialog extends DialogFragment {
     }
 
     private static class AppThumbnail {
-        private Bitmap icon;			// Icon of the application
+        private Drawable icon;			// Icon of the application
         private String packagename;		// Technical name of the package
         private String displayName;		// Pretty-Name
+        private String activityName;	// Activity of the package that receives the text
 
-        public Bitmap getIcon() { return icon; }
+        public Drawable getIcon() { return icon; }
         public String getPackagename() { return packagename; }
 
-        public void setIcon(Bitmap i) { icon = i; }
+        public void setIcon(Drawable i) { icon = i; }
         public void setPackagename(String p)  { packagename = p; }
         public String getDisplayName() { return displayName; }
         public void setDisplayName(String displayName) { this.displayName = displayName; }
+        public String getActivityName() { return activityName; }
+        public void setActivityName(String activityName) { this.activityName = activityName; }
     }
 
     /** Adapter that holds all displayed components */
@@ -210,7 +233,7 @@ public class ShareDialog extends DialogFragment {
                 currentThumbnail = thumbnailList.get(position);
 
                 ViewHolder holder = (ViewHolder) vi.getTag();
-                holder.image.setImageBitmap(currentThumbnail.getIcon());
+                holder.image.setImageDrawable(currentThumbnail.getIcon());
 
                 // The package name goes into the text view that the click handler reads back.
                 holder.text.setText(currentThumbnail.getPackagename());

@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareDialogTest {
@@ -120,5 +127,63 @@ public class ShareDialogTest {
 		idle();
 		assertEquals("Tweet posted", ShadowToast.getTextOfLatestToast());
 		assertFalse(twitter.isShowing());
+	}
+
+	@Test
+	public void listsAnAppWhoseIconIsAnAdaptiveIcon() throws Exception {
+		textApp("org.example.mail");
+		shadowOf(host.getPackageManager()).setApplicationIcon("org.example.mail",
+				new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.BLUE)));
+		ShareDialog dialog = new ShareDialog();
+		dialog.share("Watch me live", null, host.getFragmentManager(), "Selsania_share_url");
+		idle();
+		assertEquals(1, ((GridView) dialog.getView().findViewById(R.id.shareDialogThumblist)).getAdapter().getCount());
+	}
+
+	@Test
+	public void afterARotationTheDialogStillSendsMessageAndSubjectToTheFilteredApps() throws Exception {
+		textApp("org.example.mail");
+		textApp("org.example.chat");
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		ShareDialog dialog = new ShareDialog();
+		dialog.setPackageFilter(new ArrayList<>(Collections.singletonList("org.example.chat")));
+		dialog.share("Watch me live", "Live now", screen.get().getFragmentManager(), "selsania_share_video");
+		idle();
+		screen.recreate();
+		idle();
+
+		ShareDialog restored = (ShareDialog) screen.get().getFragmentManager().findFragmentByTag("selsania_share_video");
+		GridView grid = restored.getView().findViewById(R.id.shareDialogThumblist);
+		assertEquals(1, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+		assertEquals("org.example.chat", sent.getPackage());
+		assertEquals("Watch me live", sent.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Live now", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void theChooserAndItsTwitterDialogSurviveARotationAndTweet() throws Exception {
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		new SelectedShareDialog("I am live at ", "http://127.0.0.1/watch/1", false)
+				.show(screen.get().getFragmentManager(), "selsania_selectedshare_url");
+		idle();
+		android.app.DialogFragment chooser = (android.app.DialogFragment) screen.get().getFragmentManager().findFragmentByTag("selsania_selectedshare_url");
+		((GridView) chooser.getView().findViewById(R.id.shareDialogThumblist)).performItemClick(null, 1, 1); // Twitter
+		idle();
+		screen.recreate();
+		idle();
+
+		android.app.Dialog twitter = null;
+		for (android.app.Fragment f : screen.get().getFragmentManager().getFragments())
+			if (f instanceof SelectedShareDialog.TwitterShareDialog)
+				twitter = ((android.app.DialogFragment) f).getDialog();
+		EditText text = twitter.findViewById(R.id.socialshare_sharetext);
+		assertEquals("I am live at http://127.0.0.1/watch/1", text.getText().toString());
+		SocialAuthAdapter.grantNextAuthorize(SocialAuthAdapter.Provider.TWITTER, new AccessGrant("token", "secret"));
+		twitter.findViewById(R.id.socialshare_sharebutton).performClick();
+		idle();
+		assertEquals("Tweet posted", ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.get().getFragmentManager().getFragments().isEmpty()); // the chooser closed with it
 	}
 }
