@@ -28,12 +28,25 @@ public class TosDialogFragment extends DialogFragment {
     private CheckedTextView readTosCheckedTextView; // Checkbox to symbolize if the Terms Of Service has been read.
     private SocialUtils.PostActionListener listener; // Listener-Callback for accepting, declining, etc.
 
+    /** Used by the framework to recreate the fragment (e.g. on rotation); it then has no listener. */
+    public TosDialogFragment() {
+    }
+
     /**
      * Create a new Terms-Of-Service Dialog
      * @param postActionListener Listener-Callback for accepting, declining, etc.
      */
     public TosDialogFragment(SocialUtils.PostActionListener postActionListener) {
         listener = postActionListener;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A recreated dialog has lost the sign-in that asked for it, so it closes; signing in again shows it anew.
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     /** If the Dialog has been canceled, trigger the listeners event */

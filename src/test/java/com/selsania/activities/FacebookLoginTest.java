@@ -21,6 +21,7 @@ import com.selsania.util.APIServices;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -29,13 +30,15 @@ import java.util.Date;
 public class FacebookLoginTest extends StandInTest {
 
 	private SelectNextSigningActivity chooser;
+	private ActivityController<SelectNextSigningActivity.SelectLoginActivity> screen;
 
 	/** Facebook can't be reached: the test opens the SDK's session with a token of its own. */
 	private void facebookLogin(String token) {
 		Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken(token,
 				new Date(System.currentTimeMillis() + 3600000), new Date(), AccessTokenSource.TEST_USER,
 				Collections.singletonList("public_profile")), null);
-		chooser = Robolectric.buildActivity(SelectNextSigningActivity.SelectLoginActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SelectNextSigningActivity.SelectLoginActivity.class).setup();
+		chooser = screen.get();
 		chooser.findViewById(R.id.select_login_facebook).performClick();
 	}
 
@@ -73,6 +76,19 @@ public class FacebookLoginTest extends StandInTest {
 		server.verifyEmail("fin@example.org");
 		chooser.findViewById(R.id.select_login_facebook).performClick();
 		started(MenuActivity.class);
+	}
+
+	@Test
+	public void termsShownWhileTheScreenTurnsCloseAndTheNextTapAsksAgain() throws Exception {
+		facebookLogin("fb-new");
+		waitFor(() -> chooser.getSupportFragmentManager().findFragmentByTag("SELSANIA_TOS_DIALOG") != null);
+		screen.recreate();
+		chooser = screen.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(chooser.getSupportFragmentManager().findFragmentByTag("SELSANIA_TOS_DIALOG"));
+		chooser.findViewById(R.id.select_login_facebook).performClick();
+		acceptTerms(chooser);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // the e-mail question follows
 	}
 
 	@Test
