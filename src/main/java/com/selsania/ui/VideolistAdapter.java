@@ -118,9 +118,9 @@ public class VideolistAdapter extends ArrayAdapter<JSONObject> implements Networ
         networkStateReceiver.addListener(this);
     }
 
-    /** Free Space by emptying viewlist (thumbnails) */
+    /** Free Space by emptying viewlist (thumbnails), and stop listening for network changes. */
     public void freeSpace() {
-        clear();
+        networkStateReceiver.removeListener(this);
         // Clean up every memory intensive item in our data list
 
         for(JSONObject item : data) {
@@ -142,6 +142,8 @@ public class VideolistAdapter extends ArrayAdapter<JSONObject> implements Networ
                 e.printStackTrace();
             }
         }
+        // Cleared only now: data is the adapter's own list, so clear() empties it too.
+        clear();
         data.clear();
     }
 
@@ -257,7 +259,7 @@ public class VideolistAdapter extends ArrayAdapter<JSONObject> implements Networ
             if (video.has("created_at"))
                 created_at = video.getString("created_at");
             if (video.has("live") && video.getBoolean("live"))
-                created_at = video.getString("date_time");
+                created_at = video.optString("date_time", created_at);
 
             if (created_at != null) {
                 // The four patterns are tried in order and the first successful parse wins. The
@@ -329,7 +331,7 @@ public class VideolistAdapter extends ArrayAdapter<JSONObject> implements Networ
             calendar.set(Calendar.MILLISECOND, 0);
             // isNull is also true for a missing key, so an absent duration shows 00:00.
             if (!video.isNull("duration")) {
-                calendar.set(Calendar.SECOND, video.getInt("duration"));
+                calendar.set(Calendar.SECOND, video.optInt("duration"));
             } else {
                 calendar.set(Calendar.SECOND, 0);
             }
@@ -389,6 +391,8 @@ public class VideolistAdapter extends ArrayAdapter<JSONObject> implements Networ
                     }
                 }
             }
+            else
+                thumbnailView.setImageBitmap(null); // a recycled row may still show another video's thumbnail
         } catch (final JSONException e) {
             e.printStackTrace();
         }

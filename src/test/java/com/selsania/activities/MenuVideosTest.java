@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +14,9 @@ import android.widget.VideoView;
 
 import com.selsania.R;
 import com.selsania.ui.MenuHarness;
+import com.selsania.ui.VideolistAdapter;
 import com.selsania.util.APIServices;
+import com.selsania.util.NetworkStateReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 
 /** Job 2: live and recent videos, my videos, playing and sharing one. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +120,42 @@ public class MenuVideosTest {
 		awaitThumbnail(row, 0xFF455A64);
 		row.performClick();
 		assertTrue(URLDecoder.decode(shadowOf(menu).getNextStartedActivity().getStringExtra("url"), "utf-8").endsWith(".mp4"));
+	}
+
+	@Test
+	public void leavingMyVideosFreesTheThumbnailsAndTheNetworkListener() throws Exception {
+		h.logIn("bo@mail.example");
+		upload("holiday");
+		MenuActivity menu = h.showMenu();
+		ListView drawer = (ListView) menu.findViewById(R.id.menu_drawer_list);
+		drawer.performItemClick(null, 2, 2);
+		MenuHarness.idle();
+		ListView mine = (ListView) menu.findViewById(R.id.myvideo_list_list_view);
+		MenuHarness.await("my videos", () -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+		View row = MenuHarness.row(mine, 0);
+		awaitThumbnail(row, 0xFF455A64);
+		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.list_element_video_thumbnail)).getDrawable()).getBitmap();
+
+		drawer.performItemClick(null, 0, 0); // the channels replace my videos
+		MenuHarness.idle();
+		assertTrue(thumbnail.isRecycled());
+		Field listeners = NetworkStateReceiver.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		for (Object listener : (Collection<?>) listeners.get(NetworkStateReceiver.getInstance()))
+			assertFalse(listener instanceof VideolistAdapter);
+	}
+
+	@Test
+	public void aRecycledRowTakesALiveVideoWithoutDateOrNumericDuration() throws Exception {
+		h.logIn("bo@mail.example");
+		MenuActivity menu = h.showMenu();
+		VideolistAdapter adapter = new VideolistAdapter(menu, new ArrayList<>(Arrays.asList(
+				new JSONObject("{\"title\":\"old\",\"url\":\"http://127.0.0.1/old.mp4\",\"duration\":65}"),
+				new JSONObject("{\"title\":\"now\",\"live\":true,\"hls_url\":\"http://127.0.0.1/now.m3u8\",\"duration\":\"live\"}"))), false);
+		ListView list = new ListView(menu);
+		View row = adapter.getView(1, adapter.getView(0, null, list), list);
+		assertEquals("00:00", text(row, R.id.list_element_video_duration));
+		row.performClick();
+		assertEquals(URLEncoder.encode("http://127.0.0.1/now.m3u8", "utf-8"), shadowOf(menu).getNextStartedActivity().getStringExtra("url"));
 	}
 }
