@@ -54,8 +54,6 @@ public class ChatFragment extends Fragment {
         messages = (LinearLayout) chatView.findViewById(R.id.chatStackLayout);
         newMessage = (EditText) chatView.findViewById(R.id.chat_controls_Input);
         sendButton = (ImageButton) chatView.findViewById(R.id.chat_controls_sendButton);
-        messageHandler = null;
-        messageController = null;
 
 
         /* Set up send button to send message on click*/
@@ -138,6 +136,20 @@ public class ChatFragment extends Fragment {
 		this.mactivity = activity;
 
 		super.onAttach(activity);
+	}
+
+	/***
+	 * Called for detaching this Fragment; the singleton no longer reports to its handlers
+	 */
+	@Override
+	public void onDetach() {
+		if (pusher != null) {
+			pusher.removeMessageReceiver(messageHandler);
+			pusher.removeStatusListener(messageController);
+		}
+		messageHandler = null;
+		messageController = null;
+		super.onDetach();
 	}
 	
 	public boolean isStreaming() {

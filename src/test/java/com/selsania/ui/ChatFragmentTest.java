@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -37,6 +38,7 @@ public class ChatFragmentTest {
 	private ApiServer server;
 	private PusherServer pusherServer;
 	private String room;
+	private ActivityController<Activity> controller;
 	private Activity host;
 	private Pusher participant;
 	private final List<String> heard = new CopyOnWriteArrayList<String>();
@@ -48,7 +50,8 @@ public class ChatFragmentTest {
 		pusherServer = ChatDriver.startChat(server);
 		ChatDriver.pointApiAt(server);
 		room = ChatDriver.guestRoom();
-		host = Robolectric.buildActivity(Activity.class, new Intent().putExtra("chat_room", room)).setup().get();
+		controller = Robolectric.buildActivity(Activity.class, new Intent().putExtra("chat_room", room)).setup();
+		host = controller.get();
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, new ChatFragment()).commitNow();
 	}
 
@@ -90,6 +93,17 @@ public class ChatFragmentTest {
 		ChatDriver.waitFor(() -> !host.findViewById(R.id.chat_controls_sendButton).isEnabled());
 		send("hi");
 		assertEquals("Sorry, the chat is not connected yet.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecreatedScreenAloneShowsNewMessages() throws Exception {
+		joined();
+		LinearLayout oldLines = host.findViewById(R.id.chatStackLayout);
+		host = controller.recreate().get();
+		ChatDriver.say(participant, "private-" + room,
+				"{\"chat_messages\":{\"message\":\"again\",\"author\":{\"display_name\":\"Ann\"}}}");
+		ChatDriver.waitFor(() -> "Ann: again".equals(lastLine()));
+		assertEquals(0, oldLines.getChildCount());
 	}
 
 	@Test
