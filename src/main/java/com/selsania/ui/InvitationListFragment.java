@@ -103,6 +103,13 @@ public class InvitationListFragment extends Fragment implements NetworkStateRece
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered with this view in onCreateView goes with it.
+        m_Activity.unregisterReceiver(networkStateReceiver);
+        super.onDestroyView();
+    }
+
 
     @Override
     public void onDestroy() {
@@ -182,8 +189,8 @@ public class InvitationListFragment extends Fragment implements NetworkStateRece
             }
         });
 
-        // A receiver is created and registered on every call. The listener is then managed by the
-        // add/remove calls in the lifecycle methods.
+        // A receiver is created and registered on every call and unregistered in onDestroyView. The
+        // listener is then managed by the add/remove calls in the lifecycle methods.
         networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
         m_Activity.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

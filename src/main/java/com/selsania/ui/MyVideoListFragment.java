@@ -86,6 +86,13 @@ public class MyVideoListFragment extends Fragment implements NetworkStateReceive
     }
 
     @Override
+    public void onDestroyView(){
+        // The receiver registered with this view in onCreateView goes with it.
+        m_Activity.unregisterReceiver(networkStateReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy(){
         if (videoAdapter != null) {
             videoAdapter.freeSpace();
@@ -159,7 +166,7 @@ public class MyVideoListFragment extends Fragment implements NetworkStateReceive
         }
 
         // A new receiver is registered on every onCreateView, listening for system connectivity
-        // broadcasts.
+        // broadcasts, and unregistered in onDestroyView.
         networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
         m_Activity.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

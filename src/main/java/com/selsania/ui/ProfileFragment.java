@@ -114,6 +114,13 @@ public class ProfileFragment extends FacebookAuthFragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        // Registered again with the next view in onCreateView.
+        m_Activity.unregisterReceiver(networkStateReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -137,7 +144,8 @@ public class ProfileFragment extends FacebookAuthFragment implements
         }
 
         // The inflated view is kept across onCreateView() calls. The lookups, the initial network
-        // check and the receiver registration below therefore run once per fragment instance.
+        // check and the receiver's creation below therefore run once per fragment instance; the
+        // receiver is registered again with each later view.
         if (view == null) {
             view = inflater.inflate(R.layout.profile_fragment, container, false);
 
@@ -197,6 +205,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
             if (parent != null) {
                 parent.removeView(view);
             }
+            m_Activity.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         // loadData() is asynchronous, so prepareEditor() captures whatever the text fields hold

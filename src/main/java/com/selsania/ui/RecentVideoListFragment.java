@@ -92,6 +92,13 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
     }
 
     @Override
+    public void onDestroyView() {
+        // The receiver registered with this view in onCreateView goes with it.
+        m_Activity.unregisterReceiver(networkStateReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         if (videoAdapter != null)
             videoAdapter.freeSpace();
@@ -165,7 +172,8 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
         }
 
         // This fragment is removed as a listener in onPause, onStop, onDetach and onDestroy.
-        // onResume adds it back only if a receiver has already been created here.
+        // onResume adds it back only if a receiver has already been created here. The receiver
+        // itself is unregistered in onDestroyView.
         networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
         m_Activity.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import com.selsania.R;
 import com.selsania.ui.MenuHarness;
 import com.selsania.ui.PreferenceFragment;
 import com.selsania.util.APIServices;
+import com.selsania.util.NetworkStateReceiver;
 import com.selsania.util.PreferenceEnum;
 
 import org.json.JSONArray;
@@ -91,6 +93,20 @@ public class MenuDrawerTest {
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		MenuHarness.await("the launcher's choice", () -> shadowOf(launcher).peekNextStartedActivity() != null);
 		assertEquals(StartScreenActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void onlyTheShownScreenListensForTheNetwork() {
+		// The video lists' shared receiver, there from the start so it isn't counted as a screen's.
+		NetworkStateReceiver.getInstance();
+		MenuActivity menu = h.showMenu();
+		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size();
+		for (int entry : new int[]{1, 2, 3, 0, 3, 1}) {
+			pick(menu, entry);
+			MenuHarness.idle();
+			assertEquals("after entry " + entry, receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size());
+		}
 	}
 
 	@Test
