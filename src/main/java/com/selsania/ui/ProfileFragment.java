@@ -229,7 +229,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                 @Override
                 public void onError(Throwable e, Object errorResponse) {
-
+                    toast("Sorry, wasn't able to save your profile data");
                 }
             });
         }
@@ -529,7 +529,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                         @Override
                         public void onError(Throwable e, Object errorResponse) {
-
+                            toast("Sorry, wasn't able to save your profile data");
                         }
                     });
                 }

@@ -118,6 +118,16 @@ public class MenuProfileTest {
 		assertTrue(profile().getString("image_url").endsWith("?v=2"));
 	}
 
+	@Test
+	public void saysSoWhenAnEditIsNotSaved() throws Exception {
+		h.server.stop();
+		menu.findViewById(R.id.profile_view_name_layout).performClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(edit).getView()).setText("Cy Sea");
+		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		MenuHarness.await("the failure", () -> "Sorry, wasn't able to save your profile data".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	private void confirm(int layout) {
 		menu.findViewById(layout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
