@@ -774,9 +774,9 @@ public class ProfileFragment extends FacebookAuthFragment implements
                         reload();
                         if(e instanceof SocialUtils.ResponseWrappingError) {
                             Log.e("SELSANIA_FACEBOOK",
-                                    ((SocialUtils.ResponseWrappingError) e).getResponse().toString());
+                                    String.valueOf(((SocialUtils.ResponseWrappingError) e).getResponse()));
                         }
-                        Log.e("SELSANIA_FACEBOOK", e.getMessage(), e);
+                        Log.e("SELSANIA_FACEBOOK", "Facebook connection failed!", e);
                         Toast.makeText(m_Activity, "Facebook connection failed!", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -812,9 +812,9 @@ public class ProfileFragment extends FacebookAuthFragment implements
                         reload();
                         if(e instanceof SocialUtils.ResponseWrappingError){
                             Log.e("SELSANIA_TWITTER",
-                                    ((SocialUtils.ResponseWrappingError)e).getResponse().toString());
+                                    String.valueOf(((SocialUtils.ResponseWrappingError)e).getResponse()));
                         }
-                        Log.e("SELSANIA_TWITTERCONNTECT", e.getMessage(), e);
+                        Log.e("SELSANIA_TWITTERCONNTECT", "Twitter connection failed!", e);
                         Toast.makeText(m_Activity, "Twitter connection failed!", Toast.LENGTH_LONG).show();
                     }
                 });
