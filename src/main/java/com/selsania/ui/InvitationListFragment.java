@@ -264,11 +264,10 @@ public class InvitationListFragment extends Fragment implements NetworkStateRece
         }
 
         /**
-         * clear() goes through the adapter, so the list view is notified before the backing list
-         * is emptied.
+         * The bitmaps are freed while the entries are still there; clear() then goes through the
+         * adapter, so the list view is notified before the backing list is emptied.
          */
         public void freeSpace() {
-            this.clear();
             for(JSONObject obj : data) {
                 try {
                     if(obj.has("image_url") && !obj.getString("image_url").equals("")) {
@@ -285,6 +284,7 @@ public class InvitationListFragment extends Fragment implements NetworkStateRece
                     e.printStackTrace();
                 }
             }
+            this.clear();
             data.clear();
         }
 

@@ -205,9 +205,9 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
                 framerateTextArray[i] = framerateArray[i] + " fps";
             }
 
-            framerates.setEntries(framerateArray);
+            framerates.setEntries(framerateTextArray);
             framerates.setEntryValues(framerateArray);
-            framerates.setSummary(framerates.getValue());
+            framerates.setSummary(framerates.getValue() + " fps");
             framerates.setEnabled(true);
         }
         else {
@@ -222,6 +222,12 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
     public void onAttach(Activity activity) {
         mActivity = activity;
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     /**

@@ -71,8 +71,10 @@ public class ProgressFragment extends Fragment {
 
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
-            // Visibility changes only when the fade ends, so the alpha change stays visible during
-            // the animation.
+            // A view fading in is made visible first; one fading out is gone only when the fade
+            // ends, so the alpha change stays visible during the animation.
+            if (show)
+                progressLayout.setVisibility(View.VISIBLE);
             progressLayout.animate()
                     .setDuration(shortAnimTime)
                     .alpha(show ? 1 : 0)
@@ -84,6 +86,8 @@ public class ProgressFragment extends Fragment {
                     });
 
             if (mainLayout != null) {
+                if (!show)
+                    mainLayout.setVisibility(View.VISIBLE);
                 mainLayout.animate()
                         .setDuration(shortAnimTime)
                         .alpha(show ? 0 : 1)
