@@ -267,6 +267,8 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
                     }
 
                     // Each load gets an adapter on its own list, which a later live answer still fills.
+                    // The adapter it replaces is freed, so it stops listening for network changes.
+                    if (videoAdapter != null) videoAdapter.freeSpace();
                     videoAdapter = new VideolistAdapter(m_Activity, data, false);
 
                     myVideoListView.setAdapter(videoAdapter);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -139,10 +140,30 @@ public class MenuVideosTest {
 		drawer.performItemClick(null, 0, 0); // the channels replace my videos
 		MenuHarness.idle();
 		assertTrue(thumbnail.isRecycled());
+		for (Object listener : networkListeners())
+			assertFalse(listener instanceof VideolistAdapter);
+	}
+
+	private static Collection<?> networkListeners() throws Exception {
 		Field listeners = NetworkStateReceiver.class.getDeclaredField("listeners");
 		listeners.setAccessible(true);
-		for (Object listener : (Collection<?>) listeners.get(NetworkStateReceiver.getInstance()))
-			assertFalse(listener instanceof VideolistAdapter);
+		return (Collection<?>) listeners.get(NetworkStateReceiver.getInstance());
+	}
+
+	@Test
+	public void refreshingTheRecentVideosFreesTheAdapterItReplaces() throws Exception {
+		h.logIn("bo@mail.example");
+		MenuActivity menu = h.showMenu();
+		((ListView) menu.findViewById(R.id.menu_drawer_list)).performItemClick(null, 1, 1);
+		MenuHarness.idle();
+		ListView list = (ListView) menu.findViewById(R.id.myvideo_list_list_view);
+		MenuHarness.await("recent videos", () -> list.getAdapter() != null);
+		Object first = list.getAdapter();
+		Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		refresh.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) refresh.get(menu.findViewById(R.id.myvideo_list_container))).onRefresh();
+		MenuHarness.await("refreshed videos", () -> list.getAdapter() != first);
+		assertFalse(networkListeners().contains(first));
 	}
 
 	@Test
