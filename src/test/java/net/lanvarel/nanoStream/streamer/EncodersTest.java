@@ -62,6 +62,16 @@ public class EncodersTest {
 		});
 	}
 
+	/** An audio encoder on the copying codec, started into the stream; the microphone as in speakAfter. */
+	private static AudioEncoder startAudio(RTMPStream stream, int emptyReads) throws Exception {
+		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
+		speakAfter(emptyReads);
+		AudioEncoder encoder = new AudioEncoder(1, 65536, 44100);
+		encoder.init(stream);
+		encoder.start(System.currentTimeMillis());
+		return encoder;
+	}
+
 	private static List<RTMPStream.Packet> awaitAudio(RTMPStream stream, int count) throws InterruptedException {
 		for (int i = 0; i < 300 && stream.getAudioPackets().size() < count; i++)
 			Thread.sleep(10);
@@ -75,12 +85,8 @@ public class EncodersTest {
 
 	@Test
 	public void microphonePcmBecomesAudioPackets() throws Exception {
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
-		speakAfter(0);
 		RTMPStream stream = preparedStream();
-		AudioEncoder encoder = new AudioEncoder(1, 65536, 44100);
-		encoder.init(stream);
-		encoder.start(System.currentTimeMillis());
+		AudioEncoder encoder = startAudio(stream, 0);
 		List<RTMPStream.Packet> packets = awaitAudio(stream, 4);
 		encoder.stop();
 
@@ -93,12 +99,8 @@ public class EncodersTest {
 
 	@Test
 	public void microphoneSpeakingAfterEmptyReadsStillBecomesAudioPackets() throws Exception {
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
-		speakAfter(12); // more empty reads than the codec has input buffers
 		RTMPStream stream = preparedStream();
-		AudioEncoder encoder = new AudioEncoder(1, 65536, 44100);
-		encoder.init(stream);
-		encoder.start(System.currentTimeMillis());
+		AudioEncoder encoder = startAudio(stream, 12); // more empty reads than the codec has input buffers
 		for (int i = 0; i < 300 && stream.getAudioPackets().stream().noneMatch(p -> p.data.length > 0); i++)
 			Thread.sleep(10);
 		assertTrue(stream.getAudioPackets().stream().anyMatch(p -> p.data.length == 2048));
@@ -107,12 +109,8 @@ public class EncodersTest {
 
 	@Test
 	public void newAudioBitrateWhileRunningKeepsTheMicrophoneEncoding() throws Exception {
-		ShadowMediaCodec.addEncoder("audio/mp4a-latm", COPYING_ENCODER);
-		speakAfter(0);
 		RTMPStream stream = preparedStream();
-		AudioEncoder encoder = new AudioEncoder(1, 65536, 44100);
-		encoder.init(stream);
-		encoder.start(System.currentTimeMillis());
+		AudioEncoder encoder = startAudio(stream, 0);
 		int before = awaitAudio(stream, 2).size();
 		AudioRecord first = encoder.recorder;
 		encoder.applySettings(32768);
