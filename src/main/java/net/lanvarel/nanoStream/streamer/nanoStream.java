@@ -522,10 +522,10 @@ public class nanoStream implements NanostreamEventListener {
 				"setVideoSource NanostreamCameraVideoSource");
 
 		if (vSource.getVideoFormat() == null)
-			throw new NanostreamException(9, nanoResults.GetDescription(9));
+			throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 
 		if (vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-			throw new NanostreamException(8, nanoResults.GetDescription(8));
+			throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
 		}
 
 		// A camera source is taken only when a video encoder exists and no source is set yet. An
@@ -565,10 +565,10 @@ public class nanoStream implements NanostreamEventListener {
 				"setVideoSource NanostreamVideoSource");
 
 		if (vSource.getVideoFormat() == null)
-			throw new NanostreamException(9, nanoResults.GetDescription(9));
+			throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 
 		if (vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-			throw new NanostreamException(8, nanoResults.GetDescription(8));
+			throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
 		}
 
 		// Unlike the camera overload, this one accepts a source even without a video encoder.
@@ -662,7 +662,7 @@ public class nanoStream implements NanostreamEventListener {
 		if (this.abcControl != null)
 			this.abcControl.Reset(this.abcSettings);
 
-		int result = 1;
+		int result = nanoResults.N_NOT_INITIALIZED;
 
 		// The encoder's output size goes to the stream before Init, so the stream is set up with
 		// the size actually encoded.
@@ -672,8 +672,8 @@ public class nanoStream implements NanostreamEventListener {
 					"Prepare VideoEncoder and RTMPStream");
 			NanostreamVideoSource.VideoFormat videoFormat = vSource.getVideoFormat();
 			if (videoFormat == null)
-				throw new NanostreamException(9,
-						nanoResults.GetDescription(9));
+				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER,
+						nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 			Resolution outputResolution = vEncoder.calculateOutputResolution(
 					videoFormat.getWidth(), videoFormat.getHeight());
 			if (outputResolution != null) {
@@ -715,8 +715,8 @@ public class nanoStream implements NanostreamEventListener {
 
 			NanostreamVideoSource.VideoFormat videoFormat = vSource.getVideoFormat();
 			if (videoFormat == null)
-				throw new NanostreamException(9,
-						nanoResults.GetDescription(9));
+				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER,
+						nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 			Logging.log(Logging.LogLevel.DEBUG, "nanoStream",
 					"Start VideoEncoder and VideoSource");
 
@@ -843,8 +843,8 @@ public class nanoStream implements NanostreamEventListener {
 			// the source is not a nanoCamera.
 			if (((nanoCamera) vSource)
 					.isOnTheFlyCameraSwitchingAllowed() == false)
-				throw new NanostreamException(400,
-						nanoResults.GetDescription(400));
+				throw new NanostreamException(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES,
+						nanoResults.GetDescription(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES));
 			// An EXTERNAL type stays unchanged, but the camera still switches.
 			if (videoSource == VideoSourceType.INTERNAL_BACK)
 				videoSource = VideoSourceType.INTERNAL_FRONT;
@@ -929,8 +929,8 @@ public class nanoStream implements NanostreamEventListener {
 			if (this.backupMp4)
 				vEncoderMp4.setVideoSourceType(videoSource);
 		} else {
-			throw new NanostreamException(401,
-					nanoResults.GetDescription(401));
+			throw new NanostreamException(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA,
+					nanoResults.GetDescription(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA));
 		}
 	}
 
