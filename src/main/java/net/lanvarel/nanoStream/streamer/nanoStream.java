@@ -970,12 +970,12 @@ public class nanoStream implements NanostreamEventListener {
 								}
 
 								if (this.ENABLE_ABC_AUDIO == true) {
-									rec_fr = this.abcControl
+									int rec_audio_bit = this.abcControl
 											.GetRecommendedAudioBitrate(event);
 									// Settings are applied on a separate thread, so this callback
 									// returns without waiting for the encoders to reconfigure.
 									new Thread(new ApplySettingsRunnable(
-											rec_bit, 0, false, rec_fr)).start();
+											rec_bit, 0, false, rec_audio_bit)).start();
 								} else {
 									new Thread(new ApplySettingsRunnable(
 											rec_bit, 0, false)).start();
@@ -1009,10 +1009,10 @@ public class nanoStream implements NanostreamEventListener {
 							}
 							// With audio ABC on, the audio bitrate changes as well.
 							if (this.ENABLE_ABC_AUDIO == true) {
-								int rec_afr = this.abcControl
+								int rec_audio_bit = this.abcControl
 										.GetRecommendedAudioBitrate(event);
 								new Thread(new ApplySettingsRunnable(rec_bit,
-										rec_fr, true, rec_afr)).start();
+										rec_fr, true, rec_audio_bit)).start();
 							} else {
 								new Thread(new ApplySettingsRunnable(rec_bit,
 										rec_fr, true)).start();
