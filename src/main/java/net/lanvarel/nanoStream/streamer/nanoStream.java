@@ -351,10 +351,10 @@ public class nanoStream implements NanostreamEventListener {
 		try {
 			// Runs a trial encode at 320x240. An invalid test or any exception ends in a
 			// RuntimeException without a message.
-			EncoderTest im = new EncoderTest();
-			im.start(320,240);
-			if(im.getTestIsValid()){
-				deviceProperties = im.getDeviceProperties();
+			EncoderTest probe = new EncoderTest();
+			probe.start(320,240);
+			if(probe.getTestIsValid()){
+				deviceProperties = probe.getDeviceProperties();
 			}		
 		} catch (Exception e) {
 		
