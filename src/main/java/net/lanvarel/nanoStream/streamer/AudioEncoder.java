@@ -341,8 +341,7 @@ class AudioEncoder {
 
                 // This is 1024 16-bit samples per channel. Stereo gives 4096 bytes, about 23.2 ms
                 // at 44100 Hz.
-                int sizeOfByteArray = channels * 2048;
-                byte[] byteArray = new byte[sizeOfByteArray];
+                byte[] byteArray = new byte[channels * 2048];
 
                 int length = recorder.read(byteArray, 0, byteArray.length);
 
