@@ -402,7 +402,6 @@ class AudioEncoder {
                     ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
                     // outputBuffer is ready to be processed or rendered.
                     final byte[] chunk = new byte[bufferInfo.size];
-                    // Read the buffer all at once
                     outputBuffer.get(chunk); // Read the buffer all at once
 
                     // The timestamp is converted from µs back to ms. The last two arguments are
