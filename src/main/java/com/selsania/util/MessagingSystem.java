@@ -79,10 +79,10 @@ public class MessagingSystem implements ConnectionEventListener {
 		}
 
 		@Override
-		public void onAuthenticationFailure(String arg0, Exception arg1) {
+		public void onAuthenticationFailure(String message, Exception e) {
 			Log.d(LOG_TAG, "onAuthenticationFailure");
-			Log.d(LOG_TAG, arg0);
-			Log.d(LOG_TAG, arg1.toString());
+			Log.d(LOG_TAG, message);
+			Log.d(LOG_TAG, e.toString());
 		}
 
 		@Override
@@ -132,7 +132,7 @@ public class MessagingSystem implements ConnectionEventListener {
 		}
 
 		@Override
-		public void onAuthenticationFailure(String arg0, Exception arg1) {
+		public void onAuthenticationFailure(String message, Exception e) {
 		}
 
 	}
