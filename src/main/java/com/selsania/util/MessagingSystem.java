@@ -45,18 +45,18 @@ public class MessagingSystem implements ConnectionEventListener {
 			Log.d(LOG_TAG, eventName);
 			Log.d(LOG_TAG, data);
 			if (eventName.equals(MESSAGE_EVENT)) {
-				JSONObject obj;
+				JSONObject payload;
 				try {
-					obj = new JSONObject(data);
+					payload = new JSONObject(data);
 					// Parsing repeats for each listener. A message without "message" is dropped, a
 					// missing display_name becomes "unknown", and a missing author leaves the name
 					// empty.
 					for (MessageReceivedListener messageReceivedListener : messageReceiver) {
 						boolean hasMsg=false;
 						String name = "", msg = "";
-						if(obj.has("chat_messages")) {
+						if(payload.has("chat_messages")) {
 							hasMsg = true;
-							JSONObject chat_msg = obj.getJSONObject("chat_messages");
+							JSONObject chat_msg = payload.getJSONObject("chat_messages");
 							if(chat_msg.has("author")) {
 								JSONObject author = chat_msg.getJSONObject("author");
 								if(author.has("display_name"))
@@ -109,13 +109,13 @@ public class MessagingSystem implements ConnectionEventListener {
 		@Override
 		public void onEvent(String channelName, String eventName, String data) {
 			if (eventName.equals(MESSAGE_EVENT)) {
-				JSONObject obj;
+				JSONObject payload;
 				try {
-					obj = new JSONObject(data);
+					payload = new JSONObject(data);
 					for (MessageReceivedListener messageReceivedListener : messageReceiver) {
 						messageReceivedListener.handleMessage(
-								obj.getString("author_identity"),
-								obj.getString("body"));
+								payload.getString("author_identity"),
+								payload.getString("body"));
 					}
 				} catch (JSONException e) {
 					Log.e(LOG_TAG, "Error while parsin JSON", e);
