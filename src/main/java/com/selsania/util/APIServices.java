@@ -143,12 +143,12 @@ public class APIServices {
 		{
 			if(session != null && api_node_url != null){
 				final String callURL = api_node_url+"/streams/" + streamtoken + "/stop" ;
-				JSONObject obj = new JSONObject();
-				obj.put("session", session);
+				JSONObject requestData = new JSONObject();
+				requestData.put("session", session);
 				http_client.post(
 						Selsania.getAppContext(), 
 						callURL, 
-						new StringEntity(obj.toString()),
+						new StringEntity(requestData.toString()),
 						MIME_TYPE_JSON, 
 						new JsonHttpResponseHandler(){
 							@Override
@@ -245,15 +245,15 @@ public class APIServices {
 				throw new IllegalStateException("Please login first.");
 			}
 			final String callURL = api_node_url+"/streams/" + streamtoken + "/update";
-			final JSONObject obj = new JSONObject();
-			obj.put("session", session);
+			final JSONObject requestData = new JSONObject();
+			requestData.put("session", session);
 			final JSONObject stream = new JSONObject();
 			stream.put("title", title);
-			obj.put("streams", stream);
+			requestData.put("streams", stream);
 			http_client.post(
 					Selsania.getAppContext(), 
 					callURL, 
-					new StringEntity(obj.toString()),
+					new StringEntity(requestData.toString()),
 					MIME_TYPE_JSON, 
 					new JsonHttpResponseHandler(){
 						@Override
@@ -277,12 +277,12 @@ public class APIServices {
 					);
 		}
 		
-		private void streamStatusSender(final String callURL, final JSONObject obj, final ResponseCallback callback) throws JSONException, UnsupportedEncodingException
+		private void streamStatusSender(final String callURL, final JSONObject requestData, final ResponseCallback callback) throws JSONException, UnsupportedEncodingException
 		{
 			http_client.post(
 					Selsania.getAppContext(), 
 					callURL, 
-					new StringEntity(obj.toString()),
+					new StringEntity(requestData.toString()),
 					MIME_TYPE_JSON, 
 					new JsonHttpResponseHandler(){
 						@Override
@@ -311,14 +311,14 @@ public class APIServices {
 				throw new IllegalStateException("Please login first.");
 			}
 			final String callURL = api_node_url+"/streams/" + streamtoken + "/status";
-			final JSONObject obj = new JSONObject();
-			obj.put("session", session);
+			final JSONObject requestData = new JSONObject();
+			requestData.put("session", session);
 			final JSONObject streams = new JSONObject();
 			final JSONObject metadata = new JSONObject();
 			metadata.put("time", date);
 			streams.put("metadata", metadata);
-			obj.put("streams", streams);
-			streamStatusSender(callURL, obj, callback);
+			requestData.put("streams", streams);
+			streamStatusSender(callURL, requestData, callback);
 		}
 		
 		public void streamStatus(String streamtoken, double lat, double lng, String date, int orientation, int face_count, final ResponseCallback callback) throws JSONException, UnsupportedEncodingException{
@@ -326,8 +326,8 @@ public class APIServices {
 				throw new IllegalStateException("Please login first.");
 			}
 			final String callURL = api_node_url+"/streams/" + streamtoken + "/status";
-			final JSONObject obj = new JSONObject();
-			obj.put("session", session);
+			final JSONObject requestData = new JSONObject();
+			requestData.put("session", session);
 			final JSONObject streams = new JSONObject();
 			final JSONObject metadata = new JSONObject();
 			final JSONObject gps = new JSONObject();
@@ -336,8 +336,8 @@ public class APIServices {
 			metadata.put("gps", gps);
 			metadata.put("time", date);
 			streams.put("metadata", metadata);
-			obj.put("streams", streams);
-			streamStatusSender(callURL, obj, callback);
+			requestData.put("streams", streams);
+			streamStatusSender(callURL, requestData, callback);
 		}
 		
 		public void GetChatRoom(String type, String token, final ResponseCallback callback) throws JSONException, UnsupportedEncodingException{
@@ -347,15 +347,15 @@ public class APIServices {
 			}
 			
 			final String callURL = api_node_url+"/chat_messages/rooms";
-			final JSONObject obj = new JSONObject();
-			obj.put("session", session);
+			final JSONObject requestData = new JSONObject();
+			requestData.put("session", session);
 			final JSONObject chat_messages = new JSONObject();
 			final JSONObject room = new JSONObject();
 			room.put("type", type);
 			room.put("token", token);
 			chat_messages.put("room", room);
-			obj.put("chat_messages", chat_messages);
-			HttpEntity he = new StringEntity(obj.toString());
+			requestData.put("chat_messages", chat_messages);
+			HttpEntity he = new StringEntity(requestData.toString());
 			JsonHttpResponseHandler jsonResponsHandler = new JsonHttpResponseHandler(){
 				@Override
 				public void onSuccess(JSONObject response) {
