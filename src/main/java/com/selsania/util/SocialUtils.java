@@ -593,7 +593,7 @@ public class SocialUtils {
 				twitterAdapter.updateStatus(message, new SocialAuthListener<Integer>() 
 				{
 					@Override
-					public void onExecute(String arg0, Integer arg1) { listener.actionSucceded();	}
+					public void onExecute(String provider, Integer statusCode) { listener.actionSucceded();	}
 
 					@Override
 					public void onError(SocialAuthError e){
@@ -631,7 +631,7 @@ public class SocialUtils {
 					twitterAdapter.updateStatus(message, new SocialAuthListener<Integer>() 
 					{
 						@Override
-						public void onExecute(String arg0, Integer arg1) 
+						public void onExecute(String provider, Integer statusCode) 
 						{	
 							alreadyPosted = true;
 							if(last)
