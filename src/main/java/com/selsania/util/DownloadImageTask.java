@@ -44,12 +44,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      */
     protected Bitmap doInBackground(String... urls) {
         urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             URLConnection con = new URL(urldisplay).openConnection();
             InputStream in = con.getInputStream();
             option = new BitmapFactory.Options();
-            mIcon11 = BitmapFactory.decodeStream(in, null, option);
+            bitmap = BitmapFactory.decodeStream(in, null, option);
             in.close();
         } catch (Exception e) {
             if (e != null && e.getMessage() != null)
@@ -57,7 +57,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             else if (e != null)
                 e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
