@@ -72,8 +72,6 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected void onPostExecute(Bitmap result) {
 
         if (result != null) {
-            result.getWidth();
-            result.getHeight();
             try {
                 int w = THUMBNAIL_WIDTH;
                 int h = THUMBNAIL_HEIGHT;
