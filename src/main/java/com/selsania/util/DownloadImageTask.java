@@ -73,10 +73,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         if (result != null) {
             try {
-                int w = THUMBNAIL_WIDTH;
-                int h = THUMBNAIL_HEIGHT;
-                // Scales to exactly w by h without keeping the aspect ratio.
-                Bitmap shownBitmap = Bitmap.createScaledBitmap(result, w, h, true);
+                // Scales to exactly the thumbnail size without keeping the aspect ratio.
+                Bitmap shownBitmap = Bitmap.createScaledBitmap(result, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT, true);
                 // Recycled views may now show another position, so the bitmap is applied only on a
                 // match, while the cache is filled either way.
                 if (position == Integer.parseInt((String) positionText.getText()))
