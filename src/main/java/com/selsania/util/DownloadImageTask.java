@@ -44,12 +44,12 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      */
     protected Bitmap doInBackground(String... urls) {
         urldisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             URLConnection con = new URL(urldisplay).openConnection();
             InputStream in = con.getInputStream();
             option = new BitmapFactory.Options();
-            mIcon11 = BitmapFactory.decodeStream(in, null, option);
+            bitmap = BitmapFactory.decodeStream(in, null, option);
             in.close();
         } catch (Exception e) {
             if (e != null && e.getMessage() != null)
@@ -57,7 +57,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             else if (e != null)
                 e.printStackTrace();
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
@@ -72,13 +72,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected void onPostExecute(Bitmap result) {
 
         if (result != null) {
-            result.getWidth();
-            result.getHeight();
             try {
-                int w = THUMBNAIL_WIDTH;
-                int h = THUMBNAIL_HEIGHT;
-                // Scales to exactly w by h without keeping the aspect ratio.
-                Bitmap shownBitmap = Bitmap.createScaledBitmap(result, w, h, true);
+                // Scales to exactly the thumbnail size without keeping the aspect ratio.
+                Bitmap shownBitmap = Bitmap.createScaledBitmap(result, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT, true);
                 // Recycled views may now show another position, so the bitmap is applied only on a
                 // match, while the cache is filled either way.
                 if (position == Integer.parseInt((String) positionText.getText()))
