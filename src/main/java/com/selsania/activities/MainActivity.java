@@ -437,9 +437,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mainLayout.setVisibility(View.VISIBLE);
 			rotateLayout.setVisibility(View.GONE);
-			// 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, so the screen is locked to landscape
-			// when the activity starts in it.
-			this.setRequestedOrientation(0);
+			// The screen is locked to landscape when the activity starts in it.
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -919,7 +918,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			rotateLayout.setVisibility(View.GONE);
 			mainLayout.setVisibility(View.VISIBLE);
-			this.setRequestedOrientation(0);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			// isFlipped records that landscape was reached at least once. onResume uses it to
 			// restore the landscape layout.
 			isFlipped = true;
@@ -998,7 +997,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && isFlipped) {
 			rotateLayout.setVisibility(View.GONE);
 			mainLayout.setVisibility(View.VISIBLE);
-			this.setRequestedOrientation(0);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
 		Log.i(getClass().getName(), "resume");
