@@ -1510,8 +1510,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			facingFrontCam = !facingFrontCam;
 			zoomOut(0);
 		} catch (NanostreamException e) {
-			if (e.getCode() == 7) {
-				Toast.makeText(getApplicationContext(), nanoResults.GetDescription(7), Toast.LENGTH_LONG).show();
+			if (e.getCode() == nanoResults.N_CAMERA_NOSECOND) {
+				Toast.makeText(getApplicationContext(), nanoResults.GetDescription(nanoResults.N_CAMERA_NOSECOND), Toast.LENGTH_LONG).show();
 			} else {
 				e.printStackTrace();
 			}
