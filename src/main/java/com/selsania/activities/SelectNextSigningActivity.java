@@ -91,7 +91,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 			public void call( Session session, SessionState state, Exception exception ) {
 				if ( state.isOpened() ) {
 					/* Login successful, save credentials in shared prefs */
-					SharedPreferences loginPrefs = Selsania.getAppContext().getSharedPreferences( "com.selsania.login", 0 );
+					SharedPreferences loginPrefs = Selsania.getAppContext().getSharedPreferences( "com.selsania.login", MODE_PRIVATE );
 					SharedPreferences.Editor edit = loginPrefs.edit();
 					edit.putString( "facebook_acess_token", session.getAccessToken() );
 					edit.putInt( "login_provider", APIServices.SocialProvider.facebook.name().hashCode() );
