@@ -237,9 +237,9 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 
 		@Override
 		protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
-			// 20 must match the code used in openClassicLogin. A successful registration closes
+			// The request code is the one used in openClassicLogin. A successful registration closes
 			// this picker too and passes the result on to its own caller.
-			if ( requestCode == 20 && resultCode == RESULT_OK ) {
+			if ( requestCode == StartScreenActivity.SIGN_UP_DONE_REQUEST_CODE && resultCode == RESULT_OK ) {
 				setResult( resultCode, data );
 				finish();
 			}
@@ -249,7 +249,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 		@Override
 		public void openClassicLogin( View view ) {
 			Intent registerIntent = new Intent( this, RegisterActivity.class );
-			startActivityForResult( registerIntent, 20 );
+			startActivityForResult( registerIntent, StartScreenActivity.SIGN_UP_DONE_REQUEST_CODE );
 		}
 
 	}
