@@ -243,11 +243,11 @@ public class LoginActivity extends FacebookAuthActivity {
 							
 							if(errorResponse!=null && errorResponse instanceof JSONObject)
 							{
-								JSONObject responseDate = (JSONObject) errorResponse;
+								JSONObject responseData = (JSONObject) errorResponse;
 								
-								responseDate.optInt("error_no");
+								responseData.optInt("error_no");
 								
-								String message = responseDate.optString("message", null);
+								String message = responseData.optString("message", null);
 								if(message!=null)
 								{
 									toast(message);

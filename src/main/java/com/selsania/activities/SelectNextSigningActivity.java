@@ -122,9 +122,9 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 							/* Parse errors and take the important ones */
 							if ( errorResponse != null ) {
 								if ( errorResponse instanceof JSONObject ) {
-									JSONObject responseDate = ( (JSONObject) errorResponse );
-									int errorNo = responseDate.optInt( "error_no" );
-									String message = responseDate.optString( "message", null );
+									JSONObject responseData = ( (JSONObject) errorResponse );
+									int errorNo = responseData.optInt( "error_no" );
+									String message = responseData.optString( "message", null );
 									if ( message != null ) {
 										toast( message );
 									}
