@@ -76,33 +76,33 @@ public class LauncherActivity extends FragmentActivity {
                     try {
                         APIServices.getInstance().UserServices.loginWithSavedData(LauncherActivity.this, new APIServices.ResponseCallback() {
                             public void onSuccess(Object data) {
-                                Intent listemall = new Intent(LauncherActivity.this, MenuActivity.class);
-                                listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                LauncherActivity.this.startActivity(listemall);
+                                Intent intent = new Intent(LauncherActivity.this, MenuActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                LauncherActivity.this.startActivity(intent);
                                 // Clearing the flag lets a later resume issue a new request.
                                 started = false;
                             }
 
                             public void onError(Throwable error, Object data) {
-                                Intent listemall = new Intent(LauncherActivity.this, StartScreenActivity.class);
-                                listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                LauncherActivity.this.startActivity(listemall);
+                                Intent intent = new Intent(LauncherActivity.this, StartScreenActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                LauncherActivity.this.startActivity(intent);
                                 started = false;
                             }
                         });
                     } catch (IllegalAccessException ae) {
-                        Intent listemall = new Intent(LauncherActivity.this, StartScreenActivity.class);
-                        listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        LauncherActivity.this.startActivity(listemall);
+                        Intent intent = new Intent(LauncherActivity.this, StartScreenActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        LauncherActivity.this.startActivity(intent);
                         started = false;
                     }
                 }
 
                 // A failed session request also leads to the start screen.
                 public void onError(Throwable error, JSONObject response) {
-                    Intent listemall = new Intent(LauncherActivity.this, StartScreenActivity.class);
-                    listemall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    LauncherActivity.this.startActivity(listemall);
+                    Intent intent = new Intent(LauncherActivity.this, StartScreenActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    LauncherActivity.this.startActivity(intent);
                     started = false;
                 }
 

@@ -113,8 +113,8 @@ public class LoginActivity extends FacebookAuthActivity {
 		APIServices.getInstance().UserServices.performTwitterLogin(this, getIntent().getData(), new APIServices.ResponseCallback() {
 			@Override
 			public void onSuccess(Object response) {
-				Intent listemall = new Intent(LoginActivity.this, MenuActivity.class);
-				startActivity(listemall);
+				Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
+				startActivity(intent);
 			}
 			@Override
 			public void onError(Throwable e,Object errorResponse) {
@@ -369,8 +369,8 @@ public class LoginActivity extends FacebookAuthActivity {
 							usernameField.setError(null);
 							passwordField.setError(null);
 
-							Intent listemall = new Intent(LoginActivity.this, MenuActivity.class);
-							startActivity(listemall);
+							Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
+							startActivity(intent);
 							
 							showProgress(false);
 							

@@ -234,16 +234,16 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
                     @Override
                     public void onSuccess(Object response) {
                         waitForApi = false;
-                        Intent listemall = new Intent(StartScreenActivity.this, SelectNextSigningActivity.SelectLoginActivity.class);
-                        startActivity(listemall);
+                        Intent intent = new Intent(StartScreenActivity.this, SelectNextSigningActivity.SelectLoginActivity.class);
+                        startActivity(intent);
                     }
 
                     @Override
                     public void onError(Throwable e, Object errorResponse) {
                         waitForApi = false;
                         // On failure this screen is started again on top of itself.
-                        Intent listemall = new Intent(StartScreenActivity.this, StartScreenActivity.class);
-                        startActivity(listemall);
+                        Intent intent = new Intent(StartScreenActivity.this, StartScreenActivity.class);
+                        startActivity(intent);
                     }
                 });
             }
@@ -282,8 +282,8 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
                     @Override
                     public void onError(Throwable e, Object errorResponse) {
                         waitForApi = false;
-                        Intent listemall = new Intent(StartScreenActivity.this, StartScreenActivity.class);
-                        startActivity(listemall);
+                        Intent intent = new Intent(StartScreenActivity.this, StartScreenActivity.class);
+                        startActivity(intent);
                     }
                 });
             }
