@@ -1221,24 +1221,24 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 				Stream.put(getString(R.string.mixpanel_prop_audio_samplerate), AUDIO_SAMPLE_RATE);
 				Stream.put(getString(R.string.mixpanel_prop_audio_channels), AUDIO_CHANNELS);
 
-				String o = "unknown";
+				String displayRotation = "unknown";
 				switch (((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
 					case Surface.ROTATION_0:
-						o = "Portrait";
+						displayRotation = "Portrait";
 						break;
 					case Surface.ROTATION_90:
-						o = "LandscapeRight";
+						displayRotation = "LandscapeRight";
 						break;
 					case Surface.ROTATION_180:
-						o = "PortraitUpsideDown";
+						displayRotation = "PortraitUpsideDown";
 						break;
 					case Surface.ROTATION_270:
-						o = "LandscapeLeft";
+						displayRotation = "LandscapeLeft";
 						break;
 					default:
-						o = "unknown";
+						displayRotation = "unknown";
 				}
-				Stream.put(getString(R.string.mixpanel_prop_display_rotation), o);
+				Stream.put(getString(R.string.mixpanel_prop_display_rotation), displayRotation);
 				t.track(getString(R.string.mixpanel_start_streaming), Stream);
 			} catch (JSONException e) {
 				e.printStackTrace();
