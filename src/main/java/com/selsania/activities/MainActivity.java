@@ -1185,41 +1185,41 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			try {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-				JSONObject Stream = new JSONObject();
+				JSONObject props = new JSONObject();
 				// -1 and 0 are what gets reported when the encoder test result and version were
 				// never stored.
-				Stream.put(getString(R.string.mixpanel_prop_enc_test_result), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_RESULT.getValue(), -1));
-				Stream.put(getString(R.string.mixpanel_prop_enc_test_version), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_VER.getValue(), 0));
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_api_level), android.os.Build.VERSION.SDK);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_device), android.os.Build.DEVICE);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_product), android.os.Build.PRODUCT);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_cpu), android.os.Build.CPU_ABI + " / " + android.os.Build.CPU_ABI2);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_board), android.os.Build.BOARD);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_id), android.os.Build.ID);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_hardware), android.os.Build.HARDWARE);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_serial), android.os.Build.SERIAL);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_fingerprint), android.os.Build.FINGERPRINT);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_display), android.os.Build.DISPLAY);
+				props.put(getString(R.string.mixpanel_prop_enc_test_result), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_RESULT.getValue(), -1));
+				props.put(getString(R.string.mixpanel_prop_enc_test_version), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_VER.getValue(), 0));
+				props.put(getString(R.string.mixpanel_prop_sysinfo_api_level), android.os.Build.VERSION.SDK);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_device), android.os.Build.DEVICE);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_product), android.os.Build.PRODUCT);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_cpu), android.os.Build.CPU_ABI + " / " + android.os.Build.CPU_ABI2);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_board), android.os.Build.BOARD);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_id), android.os.Build.ID);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_hardware), android.os.Build.HARDWARE);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_serial), android.os.Build.SERIAL);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_fingerprint), android.os.Build.FINGERPRINT);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_display), android.os.Build.DISPLAY);
 
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_stream_sdk), "2.8.5");
-				Stream.put(getString(R.string.mixpanel_prop_stream_token), stream_token);
-				Stream.put(getString(R.string.mixpanel_prop_stream_adaptive), abcMode.toString());
-				Stream.put(getString(R.string.mixpanel_prop_video_framerate), FRAME_RATE);
-				Stream.put(getString(R.string.mixpanel_prop_video_bitrate), Utility.getKBit(BIT_RATE));
-				Stream.put(getString(R.string.mixpanel_prop_video_width), width);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_stream_sdk), "2.8.5");
+				props.put(getString(R.string.mixpanel_prop_stream_token), stream_token);
+				props.put(getString(R.string.mixpanel_prop_stream_adaptive), abcMode.toString());
+				props.put(getString(R.string.mixpanel_prop_video_framerate), FRAME_RATE);
+				props.put(getString(R.string.mixpanel_prop_video_bitrate), Utility.getKBit(BIT_RATE));
+				props.put(getString(R.string.mixpanel_prop_video_width), width);
 				// With cropping on, the reported height is the cropped one, not the configured
 				// height.
 				if(doCrop){
-					Stream.put(getString(R.string.mixpanel_prop_video_height), nanoStream.getCroppedHeight(width, height));
+					props.put(getString(R.string.mixpanel_prop_video_height), nanoStream.getCroppedHeight(width, height));
 				} else {
-					Stream.put(getString(R.string.mixpanel_prop_video_height), height);
+					props.put(getString(R.string.mixpanel_prop_video_height), height);
 				}
-				Stream.put(getString(R.string.mixpanel_prop_video_enc_profile), "Baseline");
-				Stream.put(getString(R.string.mixpanel_prop_video_orientation), videoOrientation.toString());
+				props.put(getString(R.string.mixpanel_prop_video_enc_profile), "Baseline");
+				props.put(getString(R.string.mixpanel_prop_video_orientation), videoOrientation.toString());
 
-				Stream.put(getString(R.string.mixpanel_prop_audio_bitrate), Utility.getAudioBitrate(AUDIO_BITRATE));
-				Stream.put(getString(R.string.mixpanel_prop_audio_samplerate), AUDIO_SAMPLE_RATE);
-				Stream.put(getString(R.string.mixpanel_prop_audio_channels), AUDIO_CHANNELS);
+				props.put(getString(R.string.mixpanel_prop_audio_bitrate), Utility.getAudioBitrate(AUDIO_BITRATE));
+				props.put(getString(R.string.mixpanel_prop_audio_samplerate), AUDIO_SAMPLE_RATE);
+				props.put(getString(R.string.mixpanel_prop_audio_channels), AUDIO_CHANNELS);
 
 				String displayRotation = "unknown";
 				switch (((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
@@ -1238,8 +1238,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 					default:
 						displayRotation = "unknown";
 				}
-				Stream.put(getString(R.string.mixpanel_prop_display_rotation), displayRotation);
-				t.track(getString(R.string.mixpanel_start_streaming), Stream);
+				props.put(getString(R.string.mixpanel_prop_display_rotation), displayRotation);
+				t.track(getString(R.string.mixpanel_start_streaming), props);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
