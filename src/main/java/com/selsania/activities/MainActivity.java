@@ -1987,7 +1987,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			int orientation = 1;
 
 			try {
-				APIServices.ResponseCallback response = new APIServices.ResponseCallback() {
+				APIServices.ResponseCallback statusCallback = new APIServices.ResponseCallback() {
 					@Override
 					public void onSuccess(Object response) {
 						Log.d("Stream Status", response != null ? response.toString() : "Success");
@@ -2018,12 +2018,12 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 							gps = true;
 							double lat = location.getLatitude();
 							double lng = location.getLongitude();
-							APIServices.getInstance().ChannelServices.streamStatus(stream_token, lat, lng, date, orientation, face_count, response);
+							APIServices.getInstance().ChannelServices.streamStatus(stream_token, lat, lng, date, orientation, face_count, statusCallback);
 						}
 					}
 				}
 				if(!gps)
-					APIServices.getInstance().ChannelServices.streamStatus(stream_token, date, orientation, face_count, response);
+					APIServices.getInstance().ChannelServices.streamStatus(stream_token, date, orientation, face_count, statusCallback);
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
