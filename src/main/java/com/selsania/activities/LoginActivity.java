@@ -229,9 +229,7 @@ public class LoginActivity extends FacebookAuthActivity {
 						
 						@Override
 						public void onSuccess(Object response) {
-							User loggedInUser = new User((JSONObject)response);
-							
-							Selsania.loggedInUser = loggedInUser;
+							Selsania.loggedInUser = new User((JSONObject)response);
 							Intent startIntent = new Intent(LoginActivity.this,MenuActivity.class);
 							startActivity(startIntent);
 						}

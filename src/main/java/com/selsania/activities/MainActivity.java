@@ -36,7 +36,6 @@ import android.view.ScaleGestureDetector;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Chronometer;
@@ -411,8 +410,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		// them with older saved values.
 		loadIntentExtras();
 		super.onCreate(savedInstanceState);
-		Window w = getWindow();
-		w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		is_guest = getIntent().getBooleanExtra("is_guest", false);
 		setContentView(R.layout.activity_main);
 

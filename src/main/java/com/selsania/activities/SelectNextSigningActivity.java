@@ -107,8 +107,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 							view.setClickable( true );
 							// The response must be a JSONObject. The global user is set before the
 							// menu starts.
-							final User loggedInUser = new User( (JSONObject) response );
-							Selsania.loggedInUser = loggedInUser;
+							Selsania.loggedInUser = new User( (JSONObject) response );
 							Intent startIntent = new Intent( SelectNextSigningActivity.this, MenuActivity.class );
 							startActivity( startIntent );
 						}

@@ -452,7 +452,6 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
         waitForApi = false;
         progress.showProgress(false, mainLayout);
         super.onActivityResult(requestCode, resultCode, data);
-        final StartScreenActivity _this = this;
         // When the terms are accepted, invitation-code login continues, with the content root as
         // the view.
         if (requestCode == ACCEPT_TOS_FOR_JOIN_CHANNEL_REQUEST_CODE) {
@@ -462,7 +461,7 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
         } else {
             if (requestCode == SIGN_UP_DONE_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
-                    showEmailVerificationNotice(_this);
+                    showEmailVerificationNotice(this);
                 }
             }
         }
@@ -661,8 +660,7 @@ public class StartScreenActivity extends FragmentActivity implements NetworkStat
     private void setAPIEndpoint(){
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Selsania.getAppContext());
         final EditText input = new EditText(this);
-        String string = prefs.getString(PreferenceEnum.PREF_API_URL.getValue(), getResources().getString(R.string.pref_api_url_std));
-        input.setText(string);
+        input.setText(prefs.getString(PreferenceEnum.PREF_API_URL.getValue(), getResources().getString(R.string.pref_api_url_std)));
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         builder.setTitle("New Endpoint");
