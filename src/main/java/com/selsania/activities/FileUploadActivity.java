@@ -92,7 +92,7 @@ public class FileUploadActivity extends FragmentActivity {
                     // Notification IDs: 0 is in progress, 1 is done, 2 is failed. The progress
                     // notification is cancelled before the result is posted.
                     manager.cancel(0);
-                    Notification noti = new Notification.Builder((Context) activity)
+                    Notification noti = new Notification.Builder(activity)
                             .setContentTitle("Video Upload to selsania.com done")
                             .setSmallIcon(android.R.drawable.stat_sys_upload_done)
                             .build();
