@@ -394,7 +394,7 @@ public class LoginActivity extends FacebookAuthActivity {
 									
 
 								}
-								catch(Exception nlife)
+								catch(Exception parseError)
 								{
 									onError(e, null);
 									return;
