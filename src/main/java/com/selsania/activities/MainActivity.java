@@ -2049,10 +2049,10 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		@Override
 		public void onDataConnectionStateChanged(int state, int networkType) {
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			// Wi-Fi overrides the mobile state. Mobile changes other than DATA_CONNECTED leave the
 			// labels as they were.
-			if(mWifi.isConnected())
+			if(wifi.isConnected())
 			{
 				networkText.setText("WIFI");
 				recommendedBitrateText.setText(R.string.recommendedWIFIBitrate);
