@@ -113,8 +113,8 @@ public class LoginActivity extends FacebookAuthActivity {
 		APIServices.getInstance().UserServices.performTwitterLogin(this, getIntent().getData(), new APIServices.ResponseCallback() {
 			@Override
 			public void onSuccess(Object response) {
-				Intent listemall = new Intent(LoginActivity.this, MenuActivity.class);
-				startActivity(listemall);
+				Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
+				startActivity(intent);
 			}
 			@Override
 			public void onError(Throwable e,Object errorResponse) {
@@ -229,9 +229,7 @@ public class LoginActivity extends FacebookAuthActivity {
 						
 						@Override
 						public void onSuccess(Object response) {
-							User loggedInUser = new User((JSONObject)response);
-							
-							Selsania.loggedInUser = loggedInUser;
+							Selsania.loggedInUser = new User((JSONObject)response);
 							Intent startIntent = new Intent(LoginActivity.this,MenuActivity.class);
 							startActivity(startIntent);
 						}
@@ -243,11 +241,11 @@ public class LoginActivity extends FacebookAuthActivity {
 							
 							if(errorResponse!=null && errorResponse instanceof JSONObject)
 							{
-								JSONObject responseDate = (JSONObject) errorResponse;
+								JSONObject responseData = (JSONObject) errorResponse;
 								
-								responseDate.optInt("error_no");
+								responseData.optInt("error_no");
 								
-								String message = responseDate.optString("message", null);
+								String message = responseData.optString("message", null);
 								if(message!=null)
 								{
 									toast(message);
@@ -369,8 +367,8 @@ public class LoginActivity extends FacebookAuthActivity {
 							usernameField.setError(null);
 							passwordField.setError(null);
 
-							Intent listemall = new Intent(LoginActivity.this, MenuActivity.class);
-							startActivity(listemall);
+							Intent intent = new Intent(LoginActivity.this, MenuActivity.class);
+							startActivity(intent);
 							
 							showProgress(false);
 							
@@ -396,7 +394,7 @@ public class LoginActivity extends FacebookAuthActivity {
 									
 
 								}
-								catch(Exception nlife)
+								catch(Exception parseError)
 								{
 									onError(e, null);
 									return;

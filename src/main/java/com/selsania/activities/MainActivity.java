@@ -36,7 +36,6 @@ import android.view.ScaleGestureDetector;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Chronometer;
@@ -411,8 +410,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		// them with older saved values.
 		loadIntentExtras();
 		super.onCreate(savedInstanceState);
-		Window w = getWindow();
-		w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		is_guest = getIntent().getBooleanExtra("is_guest", false);
 		setContentView(R.layout.activity_main);
 
@@ -437,9 +435,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mainLayout.setVisibility(View.VISIBLE);
 			rotateLayout.setVisibility(View.GONE);
-			// 0 is ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, so the screen is locked to landscape
-			// when the activity starts in it.
-			this.setRequestedOrientation(0);
+			// The screen is locked to landscape when the activity starts in it.
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -919,7 +916,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			rotateLayout.setVisibility(View.GONE);
 			mainLayout.setVisibility(View.VISIBLE);
-			this.setRequestedOrientation(0);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			// isFlipped records that landscape was reached at least once. onResume uses it to
 			// restore the landscape layout.
 			isFlipped = true;
@@ -998,7 +995,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && isFlipped) {
 			rotateLayout.setVisibility(View.GONE);
 			mainLayout.setVisibility(View.VISIBLE);
-			this.setRequestedOrientation(0);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
 		Log.i(getClass().getName(), "resume");
@@ -1186,61 +1183,61 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			try {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-				JSONObject Stream = new JSONObject();
+				JSONObject props = new JSONObject();
 				// -1 and 0 are what gets reported when the encoder test result and version were
 				// never stored.
-				Stream.put(getString(R.string.mixpanel_prop_enc_test_result), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_RESULT.getValue(), -1));
-				Stream.put(getString(R.string.mixpanel_prop_enc_test_version), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_VER.getValue(), 0));
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_api_level), android.os.Build.VERSION.SDK);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_device), android.os.Build.DEVICE);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_product), android.os.Build.PRODUCT);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_cpu), android.os.Build.CPU_ABI + " / " + android.os.Build.CPU_ABI2);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_board), android.os.Build.BOARD);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_id), android.os.Build.ID);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_hardware), android.os.Build.HARDWARE);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_serial), android.os.Build.SERIAL);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_fingerprint), android.os.Build.FINGERPRINT);
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_display), android.os.Build.DISPLAY);
+				props.put(getString(R.string.mixpanel_prop_enc_test_result), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_RESULT.getValue(), -1));
+				props.put(getString(R.string.mixpanel_prop_enc_test_version), prefs.getInt(PreferenceEnum.PREF_ENC_TEST_VER.getValue(), 0));
+				props.put(getString(R.string.mixpanel_prop_sysinfo_api_level), android.os.Build.VERSION.SDK);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_device), android.os.Build.DEVICE);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_product), android.os.Build.PRODUCT);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_cpu), android.os.Build.CPU_ABI + " / " + android.os.Build.CPU_ABI2);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_board), android.os.Build.BOARD);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_id), android.os.Build.ID);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_hardware), android.os.Build.HARDWARE);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_serial), android.os.Build.SERIAL);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_fingerprint), android.os.Build.FINGERPRINT);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_display), android.os.Build.DISPLAY);
 
-				Stream.put(getString(R.string.mixpanel_prop_sysinfo_stream_sdk), "2.8.5");
-				Stream.put(getString(R.string.mixpanel_prop_stream_token), stream_token);
-				Stream.put(getString(R.string.mixpanel_prop_stream_adaptive), abcMode.toString());
-				Stream.put(getString(R.string.mixpanel_prop_video_framerate), FRAME_RATE);
-				Stream.put(getString(R.string.mixpanel_prop_video_bitrate), Utility.getKBit(BIT_RATE));
-				Stream.put(getString(R.string.mixpanel_prop_video_width), width);
+				props.put(getString(R.string.mixpanel_prop_sysinfo_stream_sdk), "2.8.5");
+				props.put(getString(R.string.mixpanel_prop_stream_token), stream_token);
+				props.put(getString(R.string.mixpanel_prop_stream_adaptive), abcMode.toString());
+				props.put(getString(R.string.mixpanel_prop_video_framerate), FRAME_RATE);
+				props.put(getString(R.string.mixpanel_prop_video_bitrate), Utility.getKBit(BIT_RATE));
+				props.put(getString(R.string.mixpanel_prop_video_width), width);
 				// With cropping on, the reported height is the cropped one, not the configured
 				// height.
 				if(doCrop){
-					Stream.put(getString(R.string.mixpanel_prop_video_height), nanoStream.getCroppedHeight(width, height));
+					props.put(getString(R.string.mixpanel_prop_video_height), nanoStream.getCroppedHeight(width, height));
 				} else {
-					Stream.put(getString(R.string.mixpanel_prop_video_height), height);
+					props.put(getString(R.string.mixpanel_prop_video_height), height);
 				}
-				Stream.put(getString(R.string.mixpanel_prop_video_enc_profile), "Baseline");
-				Stream.put(getString(R.string.mixpanel_prop_video_orientation), videoOrientation.toString());
+				props.put(getString(R.string.mixpanel_prop_video_enc_profile), "Baseline");
+				props.put(getString(R.string.mixpanel_prop_video_orientation), videoOrientation.toString());
 
-				Stream.put(getString(R.string.mixpanel_prop_audio_bitrate), Utility.getAudioBitrate(AUDIO_BITRATE));
-				Stream.put(getString(R.string.mixpanel_prop_audio_samplerate), AUDIO_SAMPLE_RATE);
-				Stream.put(getString(R.string.mixpanel_prop_audio_channels), AUDIO_CHANNELS);
+				props.put(getString(R.string.mixpanel_prop_audio_bitrate), Utility.getAudioBitrate(AUDIO_BITRATE));
+				props.put(getString(R.string.mixpanel_prop_audio_samplerate), AUDIO_SAMPLE_RATE);
+				props.put(getString(R.string.mixpanel_prop_audio_channels), AUDIO_CHANNELS);
 
-				String o = "unknown";
+				String displayRotation = "unknown";
 				switch (((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
 					case Surface.ROTATION_0:
-						o = "Portrait";
+						displayRotation = "Portrait";
 						break;
 					case Surface.ROTATION_90:
-						o = "LandscapeRight";
+						displayRotation = "LandscapeRight";
 						break;
 					case Surface.ROTATION_180:
-						o = "PortraitUpsideDown";
+						displayRotation = "PortraitUpsideDown";
 						break;
 					case Surface.ROTATION_270:
-						o = "LandscapeLeft";
+						displayRotation = "LandscapeLeft";
 						break;
 					default:
-						o = "unknown";
+						displayRotation = "unknown";
 				}
-				Stream.put(getString(R.string.mixpanel_prop_display_rotation), o);
-				t.track(getString(R.string.mixpanel_start_streaming), Stream);
+				props.put(getString(R.string.mixpanel_prop_display_rotation), displayRotation);
+				t.track(getString(R.string.mixpanel_start_streaming), props);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1511,8 +1508,8 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			facingFrontCam = !facingFrontCam;
 			zoomOut(0);
 		} catch (NanostreamException e) {
-			if (e.getCode() == 7) {
-				Toast.makeText(getApplicationContext(), nanoResults.GetDescription(7), Toast.LENGTH_LONG).show();
+			if (e.getCode() == nanoResults.N_CAMERA_NOSECOND) {
+				Toast.makeText(getApplicationContext(), nanoResults.GetDescription(nanoResults.N_CAMERA_NOSECOND), Toast.LENGTH_LONG).show();
 			} else {
 				e.printStackTrace();
 			}
@@ -1988,7 +1985,7 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 			int orientation = 1;
 
 			try {
-				APIServices.ResponseCallback response = new APIServices.ResponseCallback() {
+				APIServices.ResponseCallback statusCallback = new APIServices.ResponseCallback() {
 					@Override
 					public void onSuccess(Object response) {
 						Log.d("Stream Status", response != null ? response.toString() : "Success");
@@ -2019,12 +2016,12 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 							gps = true;
 							double lat = location.getLatitude();
 							double lng = location.getLongitude();
-							APIServices.getInstance().ChannelServices.streamStatus(stream_token, lat, lng, date, orientation, face_count, response);
+							APIServices.getInstance().ChannelServices.streamStatus(stream_token, lat, lng, date, orientation, face_count, statusCallback);
 						}
 					}
 				}
 				if(!gps)
-					APIServices.getInstance().ChannelServices.streamStatus(stream_token, date, orientation, face_count, response);
+					APIServices.getInstance().ChannelServices.streamStatus(stream_token, date, orientation, face_count, statusCallback);
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -2052,10 +2049,10 @@ public class MainActivity extends Activity implements NanostreamEventListener, L
 		@Override
 		public void onDataConnectionStateChanged(int state, int networkType) {
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			// Wi-Fi overrides the mobile state. Mobile changes other than DATA_CONNECTED leave the
 			// labels as they were.
-			if(mWifi.isConnected())
+			if(wifi.isConnected())
 			{
 				networkText.setText("WIFI");
 				recommendedBitrateText.setText(R.string.recommendedWIFIBitrate);

@@ -91,7 +91,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 			public void call( Session session, SessionState state, Exception exception ) {
 				if ( state.isOpened() ) {
 					/* Login successful, save credentials in shared prefs */
-					SharedPreferences loginPrefs = Selsania.getAppContext().getSharedPreferences( "com.selsania.login", 0 );
+					SharedPreferences loginPrefs = Selsania.getAppContext().getSharedPreferences( "com.selsania.login", MODE_PRIVATE );
 					SharedPreferences.Editor edit = loginPrefs.edit();
 					edit.putString( "facebook_acess_token", session.getAccessToken() );
 					edit.putInt( "login_provider", APIServices.SocialProvider.facebook.name().hashCode() );
@@ -107,8 +107,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 							view.setClickable( true );
 							// The response must be a JSONObject. The global user is set before the
 							// menu starts.
-							final User loggedInUser = new User( (JSONObject) response );
-							Selsania.loggedInUser = loggedInUser;
+							Selsania.loggedInUser = new User( (JSONObject) response );
 							Intent startIntent = new Intent( SelectNextSigningActivity.this, MenuActivity.class );
 							startActivity( startIntent );
 						}
@@ -122,9 +121,9 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 							/* Parse errors and take the important ones */
 							if ( errorResponse != null ) {
 								if ( errorResponse instanceof JSONObject ) {
-									JSONObject responseDate = ( (JSONObject) errorResponse );
-									int errorNo = responseDate.optInt( "error_no" );
-									String message = responseDate.optString( "message", null );
+									JSONObject responseData = ( (JSONObject) errorResponse );
+									int errorNo = responseData.optInt( "error_no" );
+									String message = responseData.optString( "message", null );
 									if ( message != null ) {
 										toast( message );
 									}
@@ -237,9 +236,9 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 
 		@Override
 		protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
-			// 20 must match the code used in openClassicLogin. A successful registration closes
+			// The request code is the one used in openClassicLogin. A successful registration closes
 			// this picker too and passes the result on to its own caller.
-			if ( requestCode == 20 && resultCode == RESULT_OK ) {
+			if ( requestCode == StartScreenActivity.SIGN_UP_DONE_REQUEST_CODE && resultCode == RESULT_OK ) {
 				setResult( resultCode, data );
 				finish();
 			}
@@ -249,7 +248,7 @@ public abstract class SelectNextSigningActivity extends FacebookAuthActivity {
 		@Override
 		public void openClassicLogin( View view ) {
 			Intent registerIntent = new Intent( this, RegisterActivity.class );
-			startActivityForResult( registerIntent, 20 );
+			startActivityForResult( registerIntent, StartScreenActivity.SIGN_UP_DONE_REQUEST_CODE );
 		}
 
 	}
