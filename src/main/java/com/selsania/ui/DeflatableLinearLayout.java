@@ -159,7 +159,7 @@ public class DeflatableLinearLayout extends LinearLayout {
 		    // With start position 0 or 2, the icon goes first and the deflater last: [inflate,
 		    // inner, deflate]. With 1 or 3, inflate goes at 1 and deflate at 0: [deflate, inner,
 		    // inflate]. Other values keep {0,1,2}.
-		    int startPos =a.getInteger(0, 0);
+		    int startPos =a.getInteger(R.styleable.DeflatableLinearLayout_start_position, 0);
 			if (startPos == 0 || startPos == 2) {
 			    indices[0]=0;
 			    indices[2]=2;
@@ -167,23 +167,23 @@ public class DeflatableLinearLayout extends LinearLayout {
                 indices[0]=1;
                 indices[2]=0;
 			}
-            inflater_button = a.getResourceId(2, inflater_button);
-            inflater_rotation = a.getFloat(6, inflater_rotation);
-            deflater_button = a.getResourceId(3, deflater_button);
-            deflater_rotation = a.getFloat(5, deflater_rotation);
-			deflater_rotate = a.getBoolean(7, deflater_rotate);
-			inflater_rotate = a.getBoolean(8, inflater_rotate);
-			inflater_fill = a.getBoolean(10, inflater_fill);
-			deflater_fill = a.getBoolean(9, deflater_fill);
-			deflater_onClick = a.getString(11);
-            deflater_text = a.getString(4);
+            inflater_button = a.getResourceId(R.styleable.DeflatableLinearLayout_inflater_button, inflater_button);
+            inflater_rotation = a.getFloat(R.styleable.DeflatableLinearLayout_inflater_rotation, inflater_rotation);
+            deflater_button = a.getResourceId(R.styleable.DeflatableLinearLayout_deflater_button, deflater_button);
+            deflater_rotation = a.getFloat(R.styleable.DeflatableLinearLayout_deflater_rotation, deflater_rotation);
+			deflater_rotate = a.getBoolean(R.styleable.DeflatableLinearLayout_deflater_rotate, deflater_rotate);
+			inflater_rotate = a.getBoolean(R.styleable.DeflatableLinearLayout_inflater_rotate, inflater_rotate);
+			inflater_fill = a.getBoolean(R.styleable.DeflatableLinearLayout_inflater_fill, inflater_fill);
+			deflater_fill = a.getBoolean(R.styleable.DeflatableLinearLayout_deflater_fill, deflater_fill);
+			deflater_onClick = a.getString(R.styleable.DeflatableLinearLayout_deflater_onClick);
+            deflater_text = a.getString(R.styleable.DeflatableLinearLayout_deflater_text);
             paddingLeft = getPaddingLeft();
             paddingRight = getPaddingRight();
             paddingTop = getPaddingTop();
             paddingBottom = getPaddingBottom();
 			// deflater_fill is already read by this point, so the first drawable-state refresh can
 			// merge its state.
-			setState(a.getBoolean(1, isDeflated));
+			setState(a.getBoolean(R.styleable.DeflatableLinearLayout_is_deflated, isDeflated));
         } finally {
             a.recycle();
 		}
