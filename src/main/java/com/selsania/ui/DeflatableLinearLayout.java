@@ -311,15 +311,14 @@ public class DeflatableLinearLayout extends LinearLayout {
 			try {
 				// The method is looked up once, on the context's class. It must be public and take
 				// a single View. If it is absent, construction fails.
-				Method method = getContext().getClass().getMethod(deflater_onClick, View.class);
-				final Method clicker = method;
+				final Method clicker = getContext().getClass().getMethod(deflater_onClick, View.class);
 				deflate.setOnClickListener(new android.view.View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						try {
 							// Errors from the call are rethrown unchecked when the view is
 							// clicked.
-							clicker.invoke(getContext(), (View)v);
+							clicker.invoke(getContext(), v);
 						} catch (IllegalAccessException e) {
 							throw new RuntimeException(e);
 						} catch (IllegalArgumentException e) {
