@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -38,15 +39,15 @@ public class ChatBubbleDrawable extends Drawable
         Point curMidLeftCurPoint;
         int edgeRadius = (int) edgeSize;
         int smallArmRadius = (int) twentyDP/2;
-        int bubbleHeight=(int) ChatBubbleDrawable.this.getBounds().height()-10;
-        int bubbleWidth=(int) ChatBubbleDrawable.this.getBounds().width()-20;
+        int bubbleHeight=getBounds().height()-10;
+        int bubbleWidth=getBounds().width()-20;
 
         // corner points of the small arm at the bottom left
         curCurPoint = new Point(getBounds().left+edgeRadius, getBounds().bottom-smallArmRadius);
         curLeftCurPoint = new Point(curCurPoint.x + smallArmRadius*2, curCurPoint.y);
         curMidLeftCurPoint = new Point(curCurPoint.x + smallArmRadius, curCurPoint.y + smallArmRadius);
 
-          path = new Path();
+        path = new Path();
         path.moveTo(curCurPoint.x, curCurPoint.y);
         path.lineTo(curMidLeftCurPoint.x,curMidLeftCurPoint.y);
         path.lineTo(curLeftCurPoint.x, curLeftCurPoint.y);
@@ -104,6 +105,6 @@ public class ChatBubbleDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 }
