@@ -34,31 +34,31 @@ public class ChatBubbleDrawable extends Drawable
 
     private void createPath()
     {
-        Point curCurPoint;
-        Point curLeftCurPoint;
-        Point curMidLeftCurPoint;
+        Point armLeft;
+        Point armRight;
+        Point armTip;
         int edgeRadius = (int) edgeSize;
         int smallArmRadius = (int) twentyDP/2;
         int bubbleHeight=getBounds().height()-10;
         int bubbleWidth=getBounds().width()-20;
 
         // corner points of the small arm at the bottom left
-        curCurPoint = new Point(getBounds().left+edgeRadius, getBounds().bottom-smallArmRadius);
-        curLeftCurPoint = new Point(curCurPoint.x + smallArmRadius*2, curCurPoint.y);
-        curMidLeftCurPoint = new Point(curCurPoint.x + smallArmRadius, curCurPoint.y + smallArmRadius);
+        armLeft = new Point(getBounds().left+edgeRadius, getBounds().bottom-smallArmRadius);
+        armRight = new Point(armLeft.x + smallArmRadius*2, armLeft.y);
+        armTip = new Point(armLeft.x + smallArmRadius, armLeft.y + smallArmRadius);
 
         path = new Path();
-        path.moveTo(curCurPoint.x, curCurPoint.y);
-        path.lineTo(curMidLeftCurPoint.x,curMidLeftCurPoint.y);
-        path.lineTo(curLeftCurPoint.x, curLeftCurPoint.y);
-        path.lineTo(bubbleWidth-edgeRadius, curCurPoint.y);
-        path.cubicTo(bubbleWidth, curCurPoint.y, bubbleWidth, curCurPoint.y, bubbleWidth, (curCurPoint.y - edgeRadius)-10);
+        path.moveTo(armLeft.x, armLeft.y);
+        path.lineTo(armTip.x,armTip.y);
+        path.lineTo(armRight.x, armRight.y);
+        path.lineTo(bubbleWidth-edgeRadius, armLeft.y);
+        path.cubicTo(bubbleWidth, armLeft.y, bubbleWidth, armLeft.y, bubbleWidth, (armLeft.y - edgeRadius)-10);
         path.lineTo(bubbleWidth,  edgeRadius -10);
         path.cubicTo(bubbleWidth, 10, bubbleWidth, 10, bubbleWidth-edgeRadius, 10);
         path.lineTo(edgeRadius, 10);
         path.cubicTo( 10, 10, 10, 10,10, edgeRadius);
-        path.lineTo(10, curCurPoint.y-edgeRadius);
-        path.cubicTo(10, curCurPoint.y, 10, curCurPoint.y, edgeRadius, curCurPoint.y);
+        path.lineTo(10, armLeft.y-edgeRadius);
+        path.cubicTo(10, armLeft.y, 10, armLeft.y, edgeRadius, armLeft.y);
         path.close();
     }
 
