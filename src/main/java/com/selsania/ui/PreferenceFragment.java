@@ -80,11 +80,11 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
         } catch (Exception e) {
             e.printStackTrace();
         }
-        version = (Preference) findPreference(PreferenceEnum.PREF_VERSION.getValue());
+        version = findPreference(PreferenceEnum.PREF_VERSION.getValue());
         version.setTitle("Selsania Version " + app_ver);
 
-        tos = (Preference) findPreference(PreferenceEnum.PREF_TOS.getValue());
-        pp = (Preference) findPreference(PreferenceEnum.PREF_PP.getValue());
+        tos = findPreference(PreferenceEnum.PREF_TOS.getValue());
+        pp = findPreference(PreferenceEnum.PREF_PP.getValue());
 
         tos.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
