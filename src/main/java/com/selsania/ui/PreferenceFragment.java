@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -62,11 +61,8 @@ public class PreferenceFragment extends android.preference.PreferenceFragment im
 
         String app_ver = "";
         // mActivity is assigned in onAttach, which runs before onCreate.
-        PackageManager m = mActivity.getPackageManager();
-        String s = mActivity.getPackageName();
         try {
-            PackageInfo p = m.getPackageInfo(s, 0);
-            app_ver = p.versionName;
+            app_ver = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
