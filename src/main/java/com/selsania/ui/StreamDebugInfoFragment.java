@@ -19,9 +19,7 @@ public class StreamDebugInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View progressView = inflater.inflate(R.layout.debug_info_fragment, container, false);
-
-        return progressView;
+        return inflater.inflate(R.layout.debug_info_fragment, container, false);
     }
 
     @Override
