@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -238,8 +239,8 @@ public class MyVideoListFragment extends Fragment implements NetworkStateReceive
                     // If the view was never created, a late response is ignored.
                     if (myVideoListView != null) {
                         JSONArray myvideos;
-                        Bitmap b = Bitmap.createBitmap(720 ,350 , Bitmap.Config.RGB_565);
-                        b.eraseColor(0xff000000);
+                        Bitmap thumbnail = Bitmap.createBitmap(720 ,350 , Bitmap.Config.RGB_565);
+                        thumbnail.eraseColor(Color.BLACK);
                         myvideos = (JSONArray)response;
                         ArrayList<JSONObject> data = new ArrayList<>();
                         int num = -1;
