@@ -282,8 +282,7 @@ public class MyVideoListFragment extends Fragment implements NetworkStateReceive
                 public void onError(Throwable e, Object errorResponse) {
                     // Failures hide the overlay through the handler and also stop the swipe
                     // spinner, so a refresh never stays spinning.
-                    ListErrorHandler errHandler = new ListErrorHandler();
-                    errHandler.handle(e,errorResponse);
+                    new ListErrorHandler().handle(e, errorResponse);
                     mainLayout.setRefreshing(false);
                     return;
                 }
@@ -352,8 +351,7 @@ public class MyVideoListFragment extends Fragment implements NetworkStateReceive
             try{
                 if (response == null)
                     throw new Exception();
-                JSONObject errorResponse = (JSONObject)response;
-                errorMessage = errorResponse.getString("message");
+                errorMessage = ((JSONObject) response).getString("message");
             }catch (Exception newe){
                 errorMessage = e.getMessage();
             }
