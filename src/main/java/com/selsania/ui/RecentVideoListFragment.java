@@ -406,11 +406,11 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
                 errorMsg = "Could not reach Selsania. Check your internet connection and try again.";
             }
 
-            AlertDialog.Builder error1 = new AlertDialog.Builder(m_Activity);
-            error1.setTitle("Sorry!");
-            error1.setIcon(android.R.drawable.ic_dialog_alert);
-            error1.setMessage(errorMsg);
-            error1.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder errorDialog = new AlertDialog.Builder(m_Activity);
+            errorDialog.setTitle("Sorry!");
+            errorDialog.setIcon(android.R.drawable.ic_dialog_alert);
+            errorDialog.setMessage(errorMsg);
+            errorDialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing, just exit
@@ -420,7 +420,7 @@ public class RecentVideoListFragment extends Fragment implements NetworkStateRec
             try {
                 // the dialog cannot be shown if the activity is no longer running;
                 // in that case make a toast for the error
-                error1.show();
+                errorDialog.show();
             } catch(Exception ex1) {
                 Toast.makeText(m_Activity, errorMsg, Toast.LENGTH_LONG).show();
             }
