@@ -187,11 +187,11 @@ public class SelectedShareDialog extends DialogFragment {
 
             // Rows are bound only when there is at least one target.
             if (thumbnailList.size() > 0) {
-                currentThumbnail = (ShareDialog) thumbnailList.get(position);
+                currentThumbnail = thumbnailList.get(position);
 
                 final ViewHolder holder = (ViewHolder) view.getTag();
                 holder.image.setImageResource(currentThumbnail.iconID);
-                holder.name.setText(((ShareDialog) currentThumbnail).provider);
+                holder.name.setText(currentThumbnail.provider);
             }
             return view;
         }
