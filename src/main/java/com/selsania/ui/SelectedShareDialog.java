@@ -275,8 +275,7 @@ public class SelectedShareDialog extends DialogFragment {
 
                 }
             });
-            WebDialog feedDialogDismissListener = feedDialog.build();
-            feedDialogDismissListener.show();
+            feedDialog.build().show();
         }
     }
 
