@@ -617,7 +617,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
                 // unchanged.
                 if(transact != null){
                     transact.setFullName((String) value);
-                    ((TextView) fullnameText).setText((String) value);
+                    fullnameText.setText((String) value);
                     headName.setText((String) value);
                     try {
                         TrackerWrapperInterface t = ((Selsania)
@@ -651,7 +651,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                 if(transact != null){
                     transact.setAbout((String) value);
-                    ((TextView) aboutText).setText((String) value);
+                    aboutText.setText((String) value);
 
                     try {
                         TrackerWrapperInterface t = ((Selsania)
@@ -682,7 +682,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                 if(transact != null){
                     transact.setLocation((String)value);
-                    ((TextView) locationText).setText((String) value);
+                    locationText.setText((String) value);
                     try {
                         TrackerWrapperInterface t = ((Selsania)
                                 getActivity().getApplication()).getTracker(
@@ -712,7 +712,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                 if(transact != null){
                     transact.setWebsite((String) value);
-                    ((TextView) websiteText).setText((String) value);
+                    websiteText.setText((String) value);
                     try {
                         TrackerWrapperInterface t = ((Selsania)
                                 getActivity().getApplication()).getTracker(
