@@ -991,12 +991,11 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                                             // After the server disconnects, the stored Twitter
                                             // credentials are cleared and login_provider is reset
-                                            // to 0. Mode 0 is MODE_PRIVATE, and commit() writes
-                                            // synchronously.
+                                            // to 0, and commit() writes synchronously.
                                             SharedPreferences preferences = Selsania
                                                     .getAppContext().getSharedPreferences(
                                                             "com.selsania.login",
-                                                            0);
+                                                            Context.MODE_PRIVATE);
                                             SharedPreferences.Editor edit = preferences.edit();
                                             edit.putString(
                                                     "twitter_oauth_token",
@@ -1125,7 +1124,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
                                             SharedPreferences preferences = Selsania
                                                     .getAppContext().getSharedPreferences(
                                                             "com.selsania.login",
-                                                            0);
+                                                            Context.MODE_PRIVATE);
                                             SharedPreferences.Editor edit = preferences.edit();
                                             edit.putString(
                                                     "facebook_acess_token",
