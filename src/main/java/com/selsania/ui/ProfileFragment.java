@@ -1066,9 +1066,9 @@ public class ProfileFragment extends FacebookAuthFragment implements
                                     && errorResponse instanceof JSONObject)
                             {
 
-                                JSONObject responseDate = (JSONObject) errorResponse;
-                                responseDate.optInt("error_no");
-                                String message = responseDate.optString("message");
+                                JSONObject responseData = (JSONObject) errorResponse;
+                                responseData.optInt("error_no");
+                                String message = responseData.optString("message");
                                 if (message != null)
                                 {
                                     toast(message);
@@ -1208,9 +1208,9 @@ public class ProfileFragment extends FacebookAuthFragment implements
                                                             && errorResponse instanceof JSONObject)
                                                     {
 
-                                                        JSONObject responseDate = (JSONObject) errorResponse;
-                                                        responseDate.optInt("error_no");
-                                                        String message = responseDate.optString("message");
+                                                        JSONObject responseData = (JSONObject) errorResponse;
+                                                        responseData.optInt("error_no");
+                                                        String message = responseData.optString("message");
                                                         if (message != null)
                                                         {
                                                             toast(message);
