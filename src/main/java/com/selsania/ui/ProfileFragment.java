@@ -1237,8 +1237,8 @@ public class ProfileFragment extends FacebookAuthFragment implements
      * Losing focus commits pending edits, just as onStop() does.
      */
     @Override
-    public void isFocused(boolean b) {
-        if (!b)
+    public void isFocused(boolean focused) {
+        if (!focused)
         {
             sendUpdateIfUserChanged();
         }
