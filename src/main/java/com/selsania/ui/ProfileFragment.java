@@ -351,8 +351,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
                 act = getActivity();
             }
             if(act != null){
-                MenuActivity menuAct = (MenuActivity)act;
-                menuAct.updateUserData();
+                ((MenuActivity) act).updateUserData();
             } else {
                 Log.e("ProfileFragment", "Failed to update profile data in menu");
             }
