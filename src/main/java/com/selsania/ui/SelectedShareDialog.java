@@ -107,10 +107,10 @@ public class SelectedShareDialog extends DialogFragment {
         thumbnailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The grid position indexes directly into dialogs, so the adapter order and this
                 // list must stay the same.
-                ShareDialog dialog = dialogs.get(i);
+                ShareDialog dialog = dialogs.get(position);
                 // Lets a recreated target find this chooser again.
                 dialog.setTargetFragment(SelectedShareDialog.this, 0);
                 dialog.show(getFragmentManager(), getTag());
