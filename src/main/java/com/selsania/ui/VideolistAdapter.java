@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class VideolistAdapter extends ArrayAdapter<JSONObject> implements NetworkStateReceiver.NetworkStateReceiverListener {
 
     /**
-     * Remains set even though no code shown here reads it.
+     * Not read anywhere; the share button is always shown.
      */
     private static final boolean ENABLE_SHARE_BUTTON = true;
 
