@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import server.ApiServer;
 import server.PusherServer;
 
-/** The chat job: ChatFragment talks to a second participant over the Pusher stand-in. */
+/** ChatFragment talks to a second participant over the Pusher stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
 
