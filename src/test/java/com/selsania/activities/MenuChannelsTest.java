@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the channel list, joining a channel and the user's own channel. */
+/** The channel list, joining a channel and the user's own channel. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuChannelsTest {
 	private MenuHarness h;
@@ -119,7 +119,7 @@ public class MenuChannelsTest {
 		MenuHarness.idle();
 		assertNull(shadowOf(menu).getNextStartedActivityForResult());
 
-		// Job 5: back online, the list is fetched again (a new adapter).
+		// Back online, the list is fetched again (a new adapter).
 		Object before = list.getAdapter();
 		MenuHarness.network(true);
 		assertEquals(View.GONE, notice.getVisibility());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Job 3: the profile, its edits, its picture and the social accounts. */
+/** The profile, its edits, its picture and the social accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuProfileTest {
 	private MenuHarness h;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Job 2: live and recent videos, my videos, playing and sharing one. */
+/** Live and recent videos, my videos, playing and sharing one. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuVideosTest {
 	private MenuHarness h;
