@@ -351,8 +351,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
                 act = getActivity();
             }
             if(act != null){
-                MenuActivity menuAct = (MenuActivity)act;
-                menuAct.updateUserData();
+                ((MenuActivity) act).updateUserData();
             } else {
                 Log.e("ProfileFragment", "Failed to update profile data in menu");
             }
@@ -617,7 +616,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
                 // unchanged.
                 if(transact != null){
                     transact.setFullName((String) value);
-                    ((TextView) fullnameText).setText((String) value);
+                    fullnameText.setText((String) value);
                     headName.setText((String) value);
                     try {
                         TrackerWrapperInterface t = ((Selsania)
@@ -651,7 +650,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                 if(transact != null){
                     transact.setAbout((String) value);
-                    ((TextView) aboutText).setText((String) value);
+                    aboutText.setText((String) value);
 
                     try {
                         TrackerWrapperInterface t = ((Selsania)
@@ -682,7 +681,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                 if(transact != null){
                     transact.setLocation((String)value);
-                    ((TextView) locationText).setText((String) value);
+                    locationText.setText((String) value);
                     try {
                         TrackerWrapperInterface t = ((Selsania)
                                 getActivity().getApplication()).getTracker(
@@ -712,7 +711,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                 if(transact != null){
                     transact.setWebsite((String) value);
-                    ((TextView) websiteText).setText((String) value);
+                    websiteText.setText((String) value);
                     try {
                         TrackerWrapperInterface t = ((Selsania)
                                 getActivity().getApplication()).getTracker(
@@ -991,12 +990,11 @@ public class ProfileFragment extends FacebookAuthFragment implements
 
                                             // After the server disconnects, the stored Twitter
                                             // credentials are cleared and login_provider is reset
-                                            // to 0. Mode 0 is MODE_PRIVATE, and commit() writes
-                                            // synchronously.
+                                            // to 0, and commit() writes synchronously.
                                             SharedPreferences preferences = Selsania
                                                     .getAppContext().getSharedPreferences(
                                                             "com.selsania.login",
-                                                            0);
+                                                            Context.MODE_PRIVATE);
                                             SharedPreferences.Editor edit = preferences.edit();
                                             edit.putString(
                                                     "twitter_oauth_token",
@@ -1067,9 +1065,9 @@ public class ProfileFragment extends FacebookAuthFragment implements
                                     && errorResponse instanceof JSONObject)
                             {
 
-                                JSONObject responseDate = (JSONObject) errorResponse;
-                                responseDate.optInt("error_no");
-                                String message = responseDate.optString("message");
+                                JSONObject responseData = (JSONObject) errorResponse;
+                                responseData.optInt("error_no");
+                                String message = responseData.optString("message");
                                 if (message != null)
                                 {
                                     toast(message);
@@ -1125,7 +1123,7 @@ public class ProfileFragment extends FacebookAuthFragment implements
                                             SharedPreferences preferences = Selsania
                                                     .getAppContext().getSharedPreferences(
                                                             "com.selsania.login",
-                                                            0);
+                                                            Context.MODE_PRIVATE);
                                             SharedPreferences.Editor edit = preferences.edit();
                                             edit.putString(
                                                     "facebook_acess_token",
@@ -1209,9 +1207,9 @@ public class ProfileFragment extends FacebookAuthFragment implements
                                                             && errorResponse instanceof JSONObject)
                                                     {
 
-                                                        JSONObject responseDate = (JSONObject) errorResponse;
-                                                        responseDate.optInt("error_no");
-                                                        String message = responseDate.optString("message");
+                                                        JSONObject responseData = (JSONObject) errorResponse;
+                                                        responseData.optInt("error_no");
+                                                        String message = responseData.optString("message");
                                                         if (message != null)
                                                         {
                                                             toast(message);
@@ -1238,8 +1236,8 @@ public class ProfileFragment extends FacebookAuthFragment implements
      * Losing focus commits pending edits, just as onStop() does.
      */
     @Override
-    public void isFocused(boolean b) {
-        if (!b)
+    public void isFocused(boolean focused) {
+        if (!focused)
         {
             sendUpdateIfUserChanged();
         }

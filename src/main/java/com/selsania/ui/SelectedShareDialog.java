@@ -107,10 +107,10 @@ public class SelectedShareDialog extends DialogFragment {
         thumbnailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The grid position indexes directly into dialogs, so the adapter order and this
                 // list must stay the same.
-                ShareDialog dialog = dialogs.get(i);
+                ShareDialog dialog = dialogs.get(position);
                 // Lets a recreated target find this chooser again.
                 dialog.setTargetFragment(SelectedShareDialog.this, 0);
                 dialog.show(getFragmentManager(), getTag());
@@ -187,11 +187,11 @@ public class SelectedShareDialog extends DialogFragment {
 
             // Rows are bound only when there is at least one target.
             if (thumbnailList.size() > 0) {
-                currentThumbnail = (ShareDialog) thumbnailList.get(position);
+                currentThumbnail = thumbnailList.get(position);
 
                 final ViewHolder holder = (ViewHolder) view.getTag();
                 holder.image.setImageResource(currentThumbnail.iconID);
-                holder.name.setText(((ShareDialog) currentThumbnail).provider);
+                holder.name.setText(currentThumbnail.provider);
             }
             return view;
         }
@@ -275,8 +275,7 @@ public class SelectedShareDialog extends DialogFragment {
 
                 }
             });
-            WebDialog feedDialogDismissListener = feedDialog.build();
-            feedDialogDismissListener.show();
+            feedDialog.build().show();
         }
     }
 
